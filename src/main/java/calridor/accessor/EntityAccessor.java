@@ -1,0 +1,7 @@
+package calridor.accessor;
+
+import net.minecraft.class_243;
+
+public interface EntityAccessor {
+    void setMovementMultiplier(class_243 multiplier);
+}

@@ -1,0 +1,6 @@
+package calridor.accessor;
+
+public interface MouseAccessor {
+    double getCursorDeltaX();
+    double getCursorDeltaY();
+}
