@@ -456,7 +456,7 @@ public class ToySelectionScreen extends class_437 {
         pips(ctx, toy, bx + 6, ty + (BOX_H - 4) / 2F, a, rarity(toy));
 
         float lineY = ty + BOX_H + BOX_GAP;
-        text(ctx, fit(desc(toy), COL_W - CARD_PAD * 2 - LEFT_BAR), x, lineY - 1, ct(TXT_DIM, a));
+        text(ctx, fit(desc(toy), (int) (COL_W - CARD_PAD * 2 - LEFT_BAR)), x, lineY - 1, ct(TXT_DIM, a));
 
         pop(ctx);
 

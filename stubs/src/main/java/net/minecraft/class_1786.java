@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in of the host (an item with a use, intermediary class_1786): an item type the mod only tests with instanceof. */
+public class class_1786 extends class_1792 {
+}

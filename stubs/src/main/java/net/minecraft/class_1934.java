@@ -1,0 +1,9 @@
+package net.minecraft;
+
+/** Stand-in of the host (Minecraft's GameMode, intermediary class_1934). */
+public enum class_1934 {
+    /** SURVIVAL */ field_9215,
+    /** CREATIVE */ field_9220,
+    /** ADVENTURE */ field_9216,
+    /** SPECTATOR */ field_9219
+}

@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in of the host (a plant block, intermediary class_2393): a block type the mod only tests with instanceof. */
+public class class_2393 extends class_2248 {
+}

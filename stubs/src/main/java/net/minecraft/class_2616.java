@@ -1,0 +1,19 @@
+package net.minecraft;
+
+/** Stand-in of the host (Minecraft's EntityAnimationS2CPacket, intermediary class_2616): data holder. */
+public class class_2616 implements class_2596<class_2547> {
+    private final int entityId;
+    private final int animationId;
+
+    public class_2616(int entityId, int animationId) {
+        this.entityId = entityId;
+        this.animationId = animationId;
+    }
+
+    public int method_11269() { return entityId; }
+
+    public int method_11267() { return animationId; }
+
+    @Override
+    public String toString() { return "class_2616 entity=" + entityId + " animation=" + animationId; }
+}

@@ -1,0 +1,5 @@
+package net.minecraft;
+
+/** Stand-in of the host (Minecraft's workstation block, intermediary class_3718): a block type the mod only tests with instanceof. */
+public class class_3718 extends class_2248 {
+}

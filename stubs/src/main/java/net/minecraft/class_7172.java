@@ -1,0 +1,16 @@
+package net.minecraft;
+
+/** Stand-in of the host (Minecraft's SimpleOption, intermediary class_7172): holds a value. */
+public class class_7172<T> {
+    private T value;
+
+    public class_7172(T value) {
+        this.value = value;
+    }
+
+    /** getValue */
+    public T method_41753() { return value; }
+
+    /** setValue */
+    public void method_41748(T value) { this.value = value; }
+}

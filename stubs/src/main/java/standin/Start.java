@@ -1,0 +1,98 @@
+package standin;
+
+import com.google.gson.JsonParser;
+import net.fabricmc.api.ClientModInitializer;
+import net.minecraft.class_11908;
+import net.minecraft.class_2338;
+import net.minecraft.class_2246;
+import net.minecraft.class_310;
+import net.minecraft.class_638;
+import net.minecraft.class_742;
+import net.minecraft.class_746;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Stand-in of the host's start (what Fabric and the game do, and no more): makes the client with a
+ * world holding the local player and two other players a few blocks in front of it, starts the
+ * {@code client} entrypoint that fabric.mod.json names, then reads standard input:
+ * {@code key <glfw code>} presses and releases a key, {@code tick [n]} runs n client ticks,
+ * {@code quit} ends, and any other line is typed chat sent through the client's chat send path.
+ * Arguments: game folder (default ./run) and player name (default Player).
+ */
+public final class Start {
+    public static class_310 client;
+
+    private Start() {}
+
+    public static void main(String[] args) throws Exception {
+        File dir = new File(args.length > 0 ? args[0] : "run");
+        String name = args.length > 1 ? args[1] : "Player";
+        try {
+            boot(dir, name);
+        } catch (ClassNotFoundException e) {
+            System.out.println("[start] the entrypoint class is missing: " + e.getMessage());
+            System.exit(1);
+        }
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.equals("quit")) break;
+            String[] w = line.split("\\s+");
+            if (w[0].equals("tick")) tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+            else if (w[0].equals("key") && w.length > 1) key(Integer.parseInt(w[1]));
+            else if (!line.isEmpty()) chat(line);
+        }
+        System.exit(0);
+    }
+
+    /** Makes the client and its world, then starts the mod as Fabric does. */
+    public static class_310 boot(File gameDir, String name) throws Exception {
+        System.setProperty("org.lwjgl.util.NoChecks", "true"); // no window: GLFW answers "not initialised"
+        gameDir.mkdirs();
+        client = new class_310(gameDir, name);
+        class_638 world = new class_638();
+        class_746 player = new class_746(world, name);
+        player.method_5814(0.5, 64, 0.5);
+        client.join(world, player);
+        for (int x = -3; x <= 3; x++)
+            for (int z = -3; z <= 6; z++) world.method_8501(new class_2338(x, 63, z), class_2246.field_10540.method_9564());
+        String[] others = {"Alex", "Sam"};
+        for (int i = 0; i < others.length; i++) {
+            class_742 other = new class_742(world, others[i].equals(name) ? others[i] + "2" : others[i]);
+            other.method_5814(0.5 + i, 64, 3.5 + i);
+            world.entities.add(other);
+        }
+        try (InputStream in = Start.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
+            String entry = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
+                    .getAsJsonObject("entrypoints").getAsJsonArray("client").get(0).getAsString();
+            ((ClientModInitializer) Class.forName(entry).getDeclaredConstructor().newInstance()).onInitializeClient();
+        }
+        return client;
+    }
+
+    /** n client ticks, each followed by a frame. */
+    public static void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            client.method_1574();
+            client.method_1523(true);
+        }
+    }
+
+    /** Presses and releases a key through the keyboard's key event. */
+    public static void key(int code) {
+        long window = client.method_22683().method_4490();
+        client.field_1774.method_1466(window, 1, new class_11908(code, 0, 0));
+        client.field_1774.method_1466(window, 0, new class_11908(code, 0, 0));
+    }
+
+    /** A typed chat line, sent as the chat screen sends it. */
+    public static void chat(String line) {
+        if (line.startsWith("/")) client.method_1562().method_45730(line.substring(1));
+        else client.method_1562().method_45729(line);
+    }
+}
