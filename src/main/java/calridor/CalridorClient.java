@@ -54,9 +54,9 @@ public class CalridorClient implements ClientModInitializer {
                 + "\nM:Velocity=true\nS:Velocity:chance=35.0"
                 + "\nM:GhostMode=true"
                 + "\nM:AntiBot=true\nM:ClickGUI=true\nM:Cosmetics=true"
-                + "\nM:ESP=true\nM:FpsMod=true\nM:KeystrokesMod=true"
+                + "\nM:ESP=true\nM:FPS=true\nM:Keystrokes=true"
                 + "\nM:NoRender=true\nM:PredictionBox=true"
-                + "\nM:RenderFeatures=true\nM:TargetInfoMod=true"
+                + "\nM:RenderFeatures=true\nM:TargetInfo=true"
                 + "\nM:Trajectories=true\nM:Trails=true\nM:ViewModel=true\nM:Visuals=true\n");
     }
 

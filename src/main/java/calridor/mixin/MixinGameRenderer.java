@@ -3,6 +3,7 @@ package calridor.mixin;
 import net.minecraft.class_1041;
 import net.minecraft.class_310;
 import net.minecraft.class_4184;
+import net.minecraft.class_4587;
 import net.minecraft.class_757;
 
 import org.joml.Matrix4f;
@@ -14,6 +15,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 import calridor.CalridorClient;
 import calridor.module.movement.FreeCam;
+import calridor.module.visual.RenderFeatures;
 import calridor.module.visual.Stretch;
 
 @Mixin(class_757.class)
@@ -46,6 +48,15 @@ public class MixinGameRenderer {
 		if (fc.getSetting("visuality") != null && !fc.getSetting("visuality").asBoolean()) {
 			ci.cancel();
 		}
+	}
+
+	// RenderFeatures: skip the hurt camera tilt when its Hurt Cam toggle is off
+	@Inject(method = "tiltViewWhenHurt", at = @At("HEAD"), cancellable = true)
+	private void renderFeatures$hurtCam(class_4587 matrices, float tickProgress, CallbackInfo ci) {
+		if (CalridorClient.getInstance() == null || CalridorClient.getInstance().isDestructed()) return;
+		if (CalridorClient.getInstance().getModuleManager() == null) return;
+		RenderFeatures rf = (RenderFeatures) CalridorClient.getInstance().getModuleManager().getModule("RenderFeatures");
+		if (rf != null && rf.hideHurtCam()) ci.cancel();
 	}
 
 	// Widen the FOV by the fpvfov setting scaled by FreeCam's speed ratio

@@ -50,6 +50,8 @@ public class MixinKeyboard {
                 }
             }
         }
+        // A module key may have self-destructed the client (the module manager is gone)
+        if (CalridorClient.getInstance().isDestructed()) return;
 
         for (Module m : CalridorClient.getInstance().getModuleManager().getModules()) {
             if (!m.isVisibleToUser() || m.hiddenInGui()) continue;

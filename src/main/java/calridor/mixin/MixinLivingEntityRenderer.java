@@ -19,6 +19,7 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import calridor.CalridorClient;
+import calridor.cosmetics.HasCosmeticsRenderState;
 import calridor.module.combat.KillAura;
 import calridor.module.misc.Focus;
 import calridor.module.misc.SpinBot;
@@ -59,6 +60,7 @@ public class MixinLivingEntityRenderer {
             at = @At("TAIL"))
     private void onUpdateStateTail(class_1309 entity, class_10042 state, float tickDelta, CallbackInfo ci) {
         if (Boolean.TRUE.equals(hideMap.get(state))) return;
+        if (state instanceof HasCosmeticsRenderState c) c.calridor$extractCosmeticsOf(state, entity);
 
         ESP esp = getESP();
         if (esp != null && esp.isEnabled() && (int)esp.getSetting("mode").value == 2) {

@@ -18,6 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 import calridor.CalridorClient;
 import calridor.cosmetics.CosmeticsSync;
 import calridor.detect.ScanManager;
+import calridor.game.GameEngine;
 import calridor.module.Module;
 import calridor.module.client.IRC;
 import calridor.module.client.ServerBridge;
@@ -46,6 +47,7 @@ public class MixinMinecraftClient {
     private void onTickHead(CallbackInfo ci) {
         if (CalridorClient.getInstance().isDestructed()) return;
         CalridorClient.getInstance().getModuleManager().onTick();
+        GameEngine.get().tick();
     }
 
     @Inject(method = "doItemPick", at = @At("HEAD"))

@@ -45,6 +45,7 @@ import calridor.module.combat.Displace;
 import calridor.module.combat.Distortion;
 import calridor.module.combat.KillAura;
 import calridor.module.combat.MaceAssist;
+import calridor.module.combat.NoMissDelay;
 import calridor.module.combat.Piercing;
 import calridor.module.combat.Reach;
 import calridor.module.combat.SilentAura;
@@ -193,6 +194,7 @@ public class ModuleManager {
         addMod(new MentionPing());
         addMod(new Music());
 
+        addMod(new NoMissDelay());
         addMod(new NoRender());
         addMod(new NoSlow());
         addMod(new Performance());

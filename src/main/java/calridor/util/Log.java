@@ -21,8 +21,7 @@ public final class Log {
 
     private static synchronized void print(PrintStream out, String msg, Throwable t) {
         try {
-            out.println(msg);
-            if (t != null) t.printStackTrace(out);
+            out.println(t == null ? msg : msg + ": " + t);
         } catch (Throwable ignored) {
         }
     }

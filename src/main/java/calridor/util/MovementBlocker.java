@@ -37,9 +37,7 @@ public final class MovementBlocker {
     public static int activeMode() {
         int mode = OFF;
         for (int m : MODULES.values()) {
-            if (m > mode) {
-                mode = m;
-            }
+            mode |= m;
         }
 
         return mode;

@@ -8,9 +8,7 @@ import calridor.module.Module;
 import calridor.util.Log;
 
 /**
- * SVClip's diagnostic trace. Called from capture and worker threads. Routine detail ({@link #log})
- * shows only in developer mode; one-time notes ({@link #once}) and outcomes ({@link #event}) always
- * show.
+ * SVClip's diagnostic trace, shown in developer mode. Called from capture and worker threads.
  */
 public final class SvDebug {
 
@@ -21,7 +19,7 @@ public final class SvDebug {
 
     /** Logs {@code msg} the first time {@code key} is seen, never again. */
     public static void once(String key, String msg) {
-        if (SAID.add(key)) Log.info("[SVClip] " + msg);
+        if (SAID.add(key) && Module.isDeveloperMode()) Log.info("[SVClip] " + msg);
     }
 
     public static void log(String msg) {
@@ -29,7 +27,7 @@ public final class SvDebug {
     }
 
     public static void event(String msg) {
-        Log.info("[SVClip] " + msg);
+        if (Module.isDeveloperMode()) Log.info("[SVClip] " + msg);
     }
 
     /** Samples at 48 kHz as a seconds label: 72000 gives "1.5s". */

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
@@ -22,6 +23,16 @@ import standin.cloud.CloudServer;
 
 /** Starts the stand-in cloud on the port the mod's ENDPOINT names, and a plain relay peer. */
 final class CloudFixture {
+    static {
+        // A free port for this run, unless the mod's endpoint is already fixed.
+        if (System.getProperty("calridor.cloud") == null) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                System.setProperty("calridor.cloud", "http://127.0.0.1:" + s.getLocalPort());
+            } catch (java.io.IOException ignored) {
+            }
+        }
+    }
+
     private CloudFixture() {}
 
     static CloudServer start(Path releases, Path skins, String... approved) throws Exception {

@@ -1,6 +1,10 @@
 package standin;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import net.fabricmc.api.ClientModInitializer;
 import net.minecraft.class_11908;
 import net.minecraft.class_2338;
@@ -21,6 +25,7 @@ import java.nio.charset.StandardCharsets;
  * world holding the local player and two other players a few blocks in front of it, starts the
  * {@code client} entrypoint that fabric.mod.json names, then reads standard input:
  * {@code key <glfw code>} presses and releases a key, {@code tick [n]} runs n client ticks,
+ * {@code voice [name]} hands the voice chat plugin one second of a tone that player speaks,
  * {@code quit} ends, and any other line is typed chat sent through the client's chat send path.
  * Arguments: game folder (default ./run) and player name (default Player).
  */
@@ -45,6 +50,7 @@ public final class Start {
             String[] w = line.split("\\s+");
             if (w[0].equals("tick")) tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             else if (w[0].equals("key") && w.length > 1) key(Integer.parseInt(w[1]));
+            else if (w[0].equals("voice")) voice(w.length > 1 ? w[1] : "Alex");
             else if (!line.isEmpty()) chat(line);
         }
         System.exit(0);
@@ -68,9 +74,13 @@ public final class Start {
             world.entities.add(other);
         }
         try (InputStream in = Start.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
-            String entry = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()
-                    .getAsJsonObject("entrypoints").getAsJsonArray("client").get(0).getAsString();
+            JsonObject entrypoints = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("entrypoints");
+            String entry = entrypoints.getAsJsonArray("client").get(0).getAsString();
             ((ClientModInitializer) Class.forName(entry).getDeclaredConstructor().newInstance()).onInitializeClient();
+            // the voice chat mod loads its plugins from their own entrypoint once the game runs
+            for (JsonElement e : entrypoints.has("voicechat") ? entrypoints.getAsJsonArray("voicechat") : new JsonArray())
+                VoiceChat.load((VoicechatPlugin) Class.forName(e.getAsString()).getDeclaredConstructor().newInstance());
         }
         return client;
     }
@@ -80,6 +90,19 @@ public final class Start {
         for (int i = 0; i < n; i++) {
             client.method_1574();
             client.method_1523(true);
+        }
+    }
+
+    /** One second of a 440 Hz tone from the named player, as 20 ms voice chat frames. */
+    public static void voice(String name) {
+        VoiceChat.connect(true);
+        for (var e : client.field_1687.entities) {
+            if (!(e instanceof class_742 p) || !p.method_5477().getString().equals(name)) continue;
+            for (int f = 0; f < 50; f++) {
+                short[] pcm = new short[960];
+                for (int i = 0; i < pcm.length; i++) pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (f * 960 + i) / 48000.0));
+                VoiceChat.hear(p.method_5667(), pcm);
+            }
         }
     }
 

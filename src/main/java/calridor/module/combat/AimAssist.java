@@ -64,9 +64,10 @@ public class AimAssist extends calridor.module.Module {
     public boolean isAimLocked() { return aimLocked; }
     public boolean isSilentRotating() { return silentTicks > 0; }
 
-    /** Normal mode: a share of the way to the target this frame, as {Δyaw, Δpitch}. */
+    /** Normal mode: a share of the way to the target this frame (all of it at speed 10), as {Δyaw, Δpitch}. */
     public float[] getAim(class_310 client) {
-        return delta(getSetting("speed").asFloat() / 100f);
+        float speed = getSetting("speed").asFloat();
+        return delta(speed >= 10f ? 1f : speed / 100f);
     }
 
     /** Lock mode: the whole way to the target, as {Δyaw, Δpitch}. */

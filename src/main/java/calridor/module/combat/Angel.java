@@ -79,6 +79,7 @@ public class Angel extends calridor.module.Module {
         if (wasGhostForcing) releaseForceGhost();
         PotionWatch.get().setSink(null);
         PotionWatch.get().clear();
+        boostReachMin = 0; boostReachMax = 0; boostChanceMult = 1.0;
     }
 
     private boolean isHidden(calridor.module.Module m) {

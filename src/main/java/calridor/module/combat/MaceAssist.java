@@ -261,7 +261,7 @@ public class MaceAssist extends calridor.module.Module {
     private boolean isShieldFacingAway(class_1657 target) {
         var toTarget = target.method_33571().method_1020(mc.field_1724.method_33571()).method_1029();
         var look = target.method_5828(1.0f);
-        return look.method_1026(toTarget) < 0;
+        return look.method_1026(toTarget) > 0;
     }
 
     private int findMaceSlot(boolean preferDensity) {

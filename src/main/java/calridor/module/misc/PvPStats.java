@@ -11,7 +11,7 @@ import calridor.module.Setting;
 /**
  * Kill, death, streak, damage and combat counters for the PvP stats HUD. Kills and deaths come
  * from chat lines naming the local player; a death the server never announces is counted at the
- * respawn teleport that follows it. Counting happens only while the module is on.
+ * respawn teleport that follows it. Counting runs whether the module is on or not.
  */
 public class PvPStats extends calridor.module.Module {
 
@@ -69,7 +69,7 @@ public class PvPStats extends calridor.module.Module {
 
     /** Counts a kill or a death from a chat line that names the local player. */
     public void processChatMessage(String message) {
-        if (!isEnabled() || message == null || mc.field_1724 == null) return;
+        if (message == null || mc.field_1724 == null) return;
         String line = FORMAT_CODES.matcher(message).replaceAll("").trim();
         // Player chat ("<Name> ..." or "Name: ...") is never a kill or death line.
         if (line.startsWith("<") || line.contains(": ")) return;
@@ -87,12 +87,12 @@ public class PvPStats extends calridor.module.Module {
 
     /** The local player was hit: the fight is on. */
     public void onHurt() {
-        if (isEnabled()) markCombat();
+        markCombat();
     }
 
     /** Session time, damage taken and dealt, and the start of a death. */
     public void onClientTick(class_746 player) {
-        if (!isEnabled() || player == null) return;
+        if (player == null) return;
         playTicks++;
         float health = player.method_6032();
         if (lastHealth >= 0 && health < lastHealth) damageTaken += lastHealth - health;
@@ -108,7 +108,7 @@ public class PvPStats extends calridor.module.Module {
 
     /** A teleport after the player died: count the death if chat did not, and end the fight. */
     public void onRespawnTeleport() {
-        if (!isEnabled() || diedAtMs == 0) return;
+        if (diedAtMs == 0) return;
         if (lastDeathMs < diedAtMs - DEATH_MERGE_MS) recordDeath();
         diedAtMs = 0;
         combatStartMs = 0;
@@ -163,7 +163,7 @@ public class PvPStats extends calridor.module.Module {
         return String.format("%.2f", deaths == 0 ? kills : (double) kills / deaths);
     }
 
-    /** Time played with the module on, e.g. "12:05" or "1:02:09". */
+    /** Time played this session, e.g. "12:05" or "1:02:09". */
     public String getPlayTime() {
         long s = playTicks / 20;
         return s >= 3600 ? String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)

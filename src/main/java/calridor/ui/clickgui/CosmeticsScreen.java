@@ -951,16 +951,10 @@ public class CosmeticsScreen extends class_437 {
     }
 
     /**
-     * Right click the header logo: step the ClickGUI theme setting to the next mode.
+     * Right click the header logo: step to the next theme.
      */
     private void cycleTheme() {
-        Module gui = clickGui();
-        Setting s = gui == null ? null : gui.getSetting("theme");
-        if (s == null || s.modes == null || s.modes.length == 0) return;
-
-        // Truncates, steps, then wraps. With 3 modes, value 2 becomes 0.
-        s.value = (int) (s.value + 1) % s.modes.length;
-        s.fireOnChange();
+        Theme.next();
         blip(1.2f);
     }
 

@@ -13,7 +13,11 @@ import java.util.Map;
 public class class_1937 implements class_1922 {
     public final Map<class_2338, class_2680> blocks = new HashMap<>();
     public int bottomY = -64, topY = 320;
-    public float rainGradient;
+    public float rainGradient, thunderGradient;
+    /** isClient */
+    public boolean field_9236;
+    /** the time of day in ticks */
+    public long timeOfDay;
     public class_1267 difficulty = class_1267.field_5802;
     public class_5321<class_1937> registryKey = new class_5321<>(
             class_2960.method_60655("minecraft", "dimension"), class_2960.method_60655("minecraft", "overworld"));
@@ -64,7 +68,13 @@ public class class_1937 implements class_1922 {
     }
 
     /** getRainGradient(delta) */
-    public float method_8430(float delta) { return rainGradient; }
+    public float method_8430(float delta) { return standin.Hooks.returnValue(this, "getRainGradient", rainGradient, delta); }
+
+    /** getThunderGradient(delta) */
+    public float method_8478(float delta) { return standin.Hooks.returnValue(this, "getThunderGradient", thunderGradient, delta); }
+
+    /** getTimeOfDay */
+    public long method_8532() { return standin.Hooks.returnValue(this, "getTimeOfDay", timeOfDay); }
 
     /** getDifficulty */
     public class_1267 method_8407() { return difficulty; }

@@ -125,6 +125,7 @@ public class class_310 implements Executor, MinecraftClientAccessor {
         int w = window.method_4486(), h = window.method_4502();
         class_332 context = new class_332(w, h);
         if (field_1687 != null && field_1724 != null) {
+            field_1773.method_3198(new class_4587(), delta);
             field_1769.method_22710(renderTickCounter, true, field_1773.method_19418(), new Matrix4f(), new Matrix4f());
             if (field_1705 != null) field_1705.method_1753(context, renderTickCounter);
         }

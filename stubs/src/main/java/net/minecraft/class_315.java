@@ -21,6 +21,7 @@ public class class_315 {
     private final class_7172<Integer> fov = new class_7172<>(70);
     private final class_7172<Boolean> bobView = new class_7172<>(true);
     private final class_7172<Double> fovEffectScale = new class_7172<>(1.0);
+    private final class_7172<Double> gamma = new class_7172<>(0.5);
     private final class_7172<Integer> viewDistance = new class_7172<>(12);
     private final class_7172<Integer> maxFps = new class_7172<>(120);
     private final Map<class_3419, class_7172<Double>> soundVolumes = new EnumMap<>(class_3419.class);
@@ -42,6 +43,9 @@ public class class_315 {
 
     /** getFovEffectScale */
     public class_7172<Double> method_42454() { return fovEffectScale; }
+
+    /** getGamma */
+    public class_7172<Double> method_42473() { return gamma; }
 
     /** getViewDistance */
     public class_7172<Integer> method_42503() { return viewDistance; }

@@ -10,6 +10,30 @@ public class class_638 extends class_1937 {
     public final List<class_1297> entities = new ArrayList<>();
     /** the world time in ticks; the client's tick advances it */
     public long time;
+    /** the sky colour (ARGB) before the mod's changes */
+    public int skyColor = 0xFF78A7FF;
+
+    public class_638() {
+        field_9236 = true;
+    }
+
+    /** getSkyColor(cameraPos, tickDelta) */
+    public int method_23777(class_243 cameraPos, float tickDelta) {
+        return standin.Hooks.returnValue(this, "getSkyColor", skyColor, cameraPos, tickDelta);
+    }
+
+    /** addParticle */
+    @Override
+    public void method_8406(class_2394 particle, double x, double y, double z, double vx, double vy, double vz) {
+        if (standin.Hooks.head(this, "addParticleClient", particle, x, y, z, vx, vy, vz)) return;
+        super.method_8406(particle, x, y, z, vx, vy, vz);
+    }
+
+    /** addBlockBreakParticles(pos, state) */
+    public void method_31595(class_2338 pos, class_2680 state) {
+        if (standin.Hooks.head(this, "addBlockBreakParticles", pos, state)) return;
+        standin.Record.log("particle", "block break " + state + " at " + pos);
+    }
 
     /** getEntities */
     public Iterable<class_1297> method_18112() { return entities; }

@@ -9,7 +9,7 @@ public class class_7172<T> {
     }
 
     /** getValue */
-    public T method_41753() { return value; }
+    public T method_41753() { return standin.Hooks.returnValue(this, "getValue", value); }
 
     /** setValue */
     public void method_41748(T value) { this.value = value; }

@@ -25,6 +25,17 @@ public class class_757 {
         standin.Hooks.tail(this, "renderHand", tickProgress, sleeping, positionMatrix);
     }
 
+    /** the hurt tilt applied in the last frame: the player's hurt time, 0 when none or when skipped */
+    public int hurtTilt;
+
+    /** tiltViewWhenHurt */
+    public void method_3198(class_4587 matrices, float tickProgress) {
+        hurtTilt = 0;
+        if (standin.Hooks.head(this, "tiltViewWhenHurt", matrices, tickProgress)) return;
+        class_746 p = class_310.method_1551().field_1724;
+        hurtTilt = p == null ? 0 : p.field_6235;
+    }
+
     /** getFov: the default 70 degrees. */
     public float method_3196(class_4184 camera, float tickProgress, boolean changingFov) {
         var cir = standin.Hooks.<Float>headReturnable(this, "getFov", camera, tickProgress, changingFov);

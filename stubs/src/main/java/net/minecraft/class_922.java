@@ -3,9 +3,16 @@ package net.minecraft;
 /** Stand-in of the host (Minecraft's LivingEntityRenderer, intermediary class_922): copies entity data into the state, draws nothing. */
 public abstract class class_922<T extends class_1309, S extends class_10042, M> extends class_897<T, S> implements class_3883<S, M> {
     protected M field_4737;
+    /** features */
+    protected final java.util.List<class_3887<S, M>> field_4738 = new java.util.ArrayList<>();
 
     public class_922(M model) {
         this.field_4737 = model;
+    }
+
+    /** addFeature */
+    protected final boolean method_4046(class_3887<S, M> feature) {
+        return field_4738.add(feature);
     }
 
     @Override

@@ -1,0 +1,131 @@
+package calridor.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import com.google.gson.JsonObject;
+
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import calridor.CalridorClient;
+import calridor.cloud.CloudFixture.Peer;
+import calridor.module.client.IRC;
+import calridor.module.client.ServerBridge;
+import calridor.social.SocialManager;
+import standin.Record;
+import standin.Start;
+import standin.cloud.CloudServer;
+
+/** The mod's relay jobs, through its own path, against the stand-in cloud. */
+class RelayTest {
+    @TempDir
+    static Path dir;
+    static CloudServer server;
+    static String me;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        server = CloudFixture.start(dir, dir);
+        if (Start.client == null) Start.boot(dir.resolve("game").toFile(), "Alice");
+        me = CloudManager.playerName();
+    }
+
+    @AfterAll
+    static void stop() {
+        server.stop();
+    }
+
+    @BeforeEach
+    void connected() {
+        pump("the relay", ServerBridge::isConnected);
+    }
+
+    /** Runs client ticks (which run the tasks posted to the client thread) until ok holds. */
+    static void pump(String what, BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            Start.tick(1);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    static void restart(String... approved) throws Exception {
+        server.stop();
+        server = CloudFixture.start(dir, dir, approved);
+    }
+
+    @Test
+    void ircLineGoesBothWays() throws Exception {
+        Peer bob = new Peer("Bob");
+        bob.next("sync-list");
+        IRC.send("hello bob");
+        JsonObject line = bob.next("irc");
+        assertEquals(me, line.get("from").getAsString());
+        assertEquals("hello bob", line.get("text").getAsString());
+        bob.send("{\"type\":\"irc\",\"channel\":\"main\",\"text\":\"hi back\"}");
+        pump("the IRC line", () -> Record.of("chat").stream().anyMatch(l -> l.contains("Bob: hi back")));
+        bob.close();
+    }
+
+    @Test
+    void friendRequestIsAccepted() throws Exception {
+        Peer carol = new Peer("Carol");
+        carol.next("sync-list");
+        SocialManager.getInstance().addFriend("Carol");
+        assertEquals(me, carol.next("friend-request").get("from").getAsString());
+        carol.send("{\"type\":\"friend-respond\",\"name\":\"" + me + "\",\"accept\":true}");
+        pump("the friendship", () -> SocialManager.getInstance().getFriends().stream().anyMatch(f -> f.name.equals("Carol")));
+        carol.close();
+    }
+
+    @Test
+    void configAttachedToDmIsSaved() throws Exception {
+        Peer dave = new Peer("Dave");
+        dave.next("sync-list");
+        dave.send("{\"type\":\"dm\",\"to\":\"" + me + "\",\"text\":\"try this\",\"config\":{\"name\":\"davecfg\",\"content\":\"M:Reach=true\\n\"}}");
+        SocialManager sm = SocialManager.getInstance();
+        pump("the DM", () -> !sm.getChat("Dave").isEmpty());
+        SocialManager.Message dm = sm.getChat("Dave").get(0);
+        assertEquals("davecfg", dm.configName);
+        sm.downloadAttachment("Dave", dm.id, false);
+        var configs = CalridorClient.getInstance().getConfigManager();
+        pump("the saved config", () -> configs.readConfig("davecfg") != null);
+        assertTrue(configs.readConfig("davecfg").contains("M:Reach=true"));
+        dave.close();
+    }
+
+    @Test
+    void sendsQueuedOfflineGoOutOnReconnect() throws Exception {
+        server.stop();
+        pump("the link to drop", () -> !ServerBridge.isConnected());
+        SocialManager.getInstance().sendDm("Erin", "sent while offline");
+        assertTrue(ServerBridge.pendingCount() > 0);
+        server = CloudFixture.start(dir, dir);
+        pump("the reconnect", ServerBridge::isConnected);
+        assertEquals(0, ServerBridge.pendingCount());
+        Peer erin = new Peer("Erin");
+        JsonObject dm = erin.next("dm");
+        assertEquals(me, dm.get("from").getAsString());
+        assertEquals("sent while offline", dm.get("text").getAsString());
+        erin.close();
+    }
+
+    @Test
+    void approvalIsRefusedForANameNotOnTheList() throws Exception {
+        restart(me);
+        CloudManager.init();
+        pump("the approval", CloudManager::cosmeticsSync);
+        restart("SomeoneElse");
+        CloudManager.init();
+        pump("the refusal", () -> !CloudManager.cosmeticsSync());
+    }
+}
