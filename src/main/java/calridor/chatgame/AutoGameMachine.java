@@ -141,14 +141,14 @@ public final class AutoGameMachine {
                 boolean firstIsCorrect = !willMiss;
                 long typing = Math.max(1, first.length() * typingMsPerChar);
                 if (now - phaseAt < typing) return null;
-                attempts++;
+                Send send = new Send(first, ++attempts, firstIsCorrect);
                 if (retrying) {
                     state = State.RETRY_WAIT;
                     phaseAt = now;
                 } else {
                     finish();
                 }
-                return new Send(first, attempts, firstIsCorrect);
+                return send;
             }
 
             case RETRY_WAIT:

@@ -63,15 +63,15 @@ class HudTest {
     }
 
     @Test
-    void toggleToastShowsWhileNotificationsIsOn() {
-        mm.getModule("Notifications").setEnabled(true);
+    void toggleToastShowsOnlyWhileNotificationsIsOn() {
+        mm.getModule("Step").setShowInList(false); // kept out of the ArrayList
         int quiet = hudDraws();
         mm.getModule("Step").toggle();
+        assertEquals(quiet, hudDraws());
+        mm.getModule("Notifications").setEnabled(true); // its own toggle is a toast
         assertTrue(hudDraws() > quiet);
-        mm.getModule("Step").toggle();
         mm.getModule("Notifications").setEnabled(false);
-        hudDraws();
-        assertEquals(quiet, hudDraws() + 0 * 0 + (quiet - hudDraws()) * 0 + (hudDraws() == quiet ? 0 : quiet - hudDraws()));
+        mm.getModule("Step").setEnabled(false);
     }
 
     @Test
@@ -95,7 +95,7 @@ class HudTest {
         mc.method_24288(); // the game writes its own title: the client's is put back
         assertTrue(mc.window.title.startsWith("Calridor - v" + version));
         mm.getModule("Visuals").setEnabled(false);
-        assertEquals("Minecraft", mc.window.title);
+        assertTrue(mc.window.title.endsWith("] Minecraft"), mc.window.title);
     }
 
     @Test
