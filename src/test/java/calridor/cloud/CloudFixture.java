@@ -36,7 +36,15 @@ final class CloudFixture {
     private CloudFixture() {}
 
     static CloudServer start(Path releases, Path skins, String... approved) throws Exception {
-        return CloudServer.start(URI.create(CloudManager.ENDPOINT).getPort(), releases, skins, approved);
+        // a restart may find the port briefly taken (the mod's own reconnect attempts): try again
+        for (int i = 0; ; i++) {
+            try {
+                return CloudServer.start(URI.create(CloudManager.ENDPOINT).getPort(), releases, skins, approved);
+            } catch (java.net.BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
     }
 
     static void await(String what, BooleanSupplier ok) throws InterruptedException {

@@ -64,7 +64,7 @@ public final class CloudServer {
     private final Map<String, byte[]> tracks = new HashMap<>();
     private long nextId = 1;
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         if (args.length < 3) {
             System.err.println("usage: CloudServer <port> <releasesDir> <skinsDir> [approvedName...]");
             System.exit(2);
@@ -72,6 +72,7 @@ public final class CloudServer {
         CloudServer s = start(Integer.parseInt(args[0]), Path.of(args[1]), Path.of(args[2]),
                 java.util.Arrays.copyOfRange(args, 3, args.length));
         System.out.println("[cloud] stand-in cloud on http://127.0.0.1:" + s.port());
+        Thread.currentThread().join(); // its threads are daemons: serve until killed
     }
 
     /** Starts listening on the loopback; {@link #stop()} ends it. */
@@ -85,7 +86,16 @@ public final class CloudServer {
         for (String n : approvedNames) approved.add(n.toLowerCase());
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        // Sockets of a server stopped a moment ago can hold the port for a few milliseconds more.
+        for (int tries = 0; ; tries++) {
+            try {
+                server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+                break;
+            } catch (java.net.BindException e) {
+                if (tries == 20) throw e;
+                try { Thread.sleep(100); } catch (InterruptedException i) { throw e; }
+            }
+        }
         daemon("cloud-accept", () -> {
             while (!server.isClosed()) {
                 try {
@@ -537,6 +547,8 @@ public final class CloudServer {
                 c.send(msg("lb", "mode", str(m, "mode"), "entries", out));
             }
             case "music" -> music(c, m);
+            // no speech recognition here: the transcript request is answered without text
+            case "voice" -> c.send(msg("voice", "id", m.get("id").getAsLong(), "ok", true));
             default -> { }
         }
     }
