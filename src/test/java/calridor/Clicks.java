@@ -3,6 +3,7 @@ package calridor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import net.minecraft.class_11909;
@@ -39,6 +40,16 @@ public final class Clicks {
                     + hits.stream().map(h -> { try { return call(h, "tip"); } catch (ReflectiveOperationException e) { return "?"; } }).toList());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Runs client ticks (which run the tasks posted to the client thread) until ok holds, at most 20 s. */
+    public static void pump(String what, BooleanSupplier ok) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            standin.Start.tick(1);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
     }
 

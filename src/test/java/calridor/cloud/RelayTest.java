@@ -1,13 +1,12 @@
 package calridor.cloud;
 
+import static calridor.Clicks.pump;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import com.google.gson.JsonObject;
 
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,15 +47,6 @@ class RelayTest {
         pump("the relay", ServerBridge::isConnected);
     }
 
-    /** Runs client ticks (which run the tasks posted to the client thread) until ok holds. */
-    static void pump(String what, BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Start.tick(1);
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     static void restart(String... approved) throws Exception {
         server.stop();

@@ -1,13 +1,12 @@
 package calridor.util;
 
+import static calridor.Clicks.pump;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -21,14 +20,6 @@ class ChangelogTest {
     @TempDir
     static Path dir;
 
-    static void pump(String what, BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Start.tick(1);
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     @Test
     void startFetchesTheReleaseHistoryAndCachesIt() throws Exception {

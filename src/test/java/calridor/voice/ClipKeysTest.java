@@ -1,5 +1,6 @@
 package calridor.voice;
 
+import static calridor.Clicks.pump;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,14 +37,6 @@ class ClipKeysTest {
         svclip.getSetting("openclips").value = 79; // O
     }
 
-    static void pump(String what, BooleanSupplier ok) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!ok.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            Start.tick(1);
-            try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
 
     static String uuid(String name) {
         for (var e : Start.client.field_1687.entities)
