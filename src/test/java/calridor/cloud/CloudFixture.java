@@ -22,7 +22,7 @@ import okhttp3.WebSocketListener;
 import standin.cloud.CloudServer;
 
 /** Starts the stand-in cloud on the port the mod's ENDPOINT names, and a plain relay peer. */
-final class CloudFixture {
+public final class CloudFixture {
     static {
         // A free port for this run, unless the mod's endpoint is already fixed.
         if (System.getProperty("calridor.cloud") == null) {
@@ -35,7 +35,7 @@ final class CloudFixture {
 
     private CloudFixture() {}
 
-    static CloudServer start(Path releases, Path skins, String... approved) throws Exception {
+    public static CloudServer start(Path releases, Path skins, String... approved) throws Exception {
         // a restart may find the port briefly taken (the mod's own reconnect attempts): try again
         for (int i = 0; ; i++) {
             try {
@@ -56,11 +56,11 @@ final class CloudFixture {
     }
 
     /** Another user on the relay, speaking the wire directly. */
-    static final class Peer {
+    public static final class Peer {
         final BlockingQueue<JsonObject> frames = new LinkedBlockingQueue<>();
         final WebSocket ws;
 
-        Peer(String name) {
+        public Peer(String name) {
             ws = new OkHttpClient().newWebSocket(new Request.Builder()
                     .url(CloudManager.ENDPOINT.replaceFirst("^http", "ws") + "/relay").build(), new WebSocketListener() {
                 @Override public void onOpen(WebSocket w, Response r) { w.send("{\"type\":\"auth\",\"name\":\"" + name + "\"}"); }
@@ -68,16 +68,16 @@ final class CloudFixture {
             });
         }
 
-        void send(String json) { ws.send(json); }
+        public void send(String json) { ws.send(json); }
 
         /** The next frame of this type (others are skipped). */
-        JsonObject next(String type) throws InterruptedException {
+        public JsonObject next(String type) throws InterruptedException {
             long end = System.currentTimeMillis() + 20_000;
             for (JsonObject m; (m = frames.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; )
                 if (type.equals(m.get("type").getAsString())) return m;
             return fail("no " + type + " frame");
         }
 
-        void close() { ws.close(1000, null); }
+        public void close() { ws.close(1000, null); }
     }
 }

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+
+import net.minecraft.class_3966;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import calridor.CalridorClient;
 import calridor.cloud.CloudFixture.Peer;
+import calridor.cosmetics.CosmeticsSync;
 import calridor.module.client.IRC;
 import calridor.module.client.ServerBridge;
 import calridor.social.SocialManager;
@@ -91,6 +95,61 @@ class RelayTest {
         pump("the saved config", () -> configs.readConfig("davecfg") != null);
         assertTrue(configs.readConfig("davecfg").contains("M:Reach=true"));
         dave.close();
+    }
+
+    @Test
+    void partyMessagesReachEachMember() throws Exception {
+        Peer frank = new Peer("Frank");
+        frank.next("sync-list");
+        SocialManager sm = SocialManager.getInstance();
+        sm.createParty();
+        pump("the party", sm::isInParty);
+        sm.invite("Frank");
+        frank.next("party-invite");
+        frank.send("{\"type\":\"party-accept\",\"from\":\"" + me + "\"}");
+        pump("Frank in the party", () -> sm.getParty().members.size() == 2);
+        sm.sendPartyMsg("gg all");
+        assertEquals("gg all", frank.next("party-msg").get("text").getAsString());
+        frank.send("{\"type\":\"party-msg\",\"text\":\"gg frank\"}");
+        pump("the party message", () -> sm.getParty().messages.stream().anyMatch(m -> "gg frank".equals(m.text)));
+        sm.leaveParty();
+        frank.close();
+    }
+
+    @Test
+    void middleClickKissesAPlayerOnTheRelayAndAKissComesBack() throws Exception {
+        Peer alex = new Peer("Alex");
+        alex.next("sync-list");
+        pump("Alex on the sync list", () -> CosmeticsSync.getInstance().isConnected("Alex"));
+        for (var e : Start.client.field_1687.entities) if ("Alex".equals(e.name)) Start.client.field_1765 = new class_3966(e);
+        Start.client.method_1511();
+        Start.client.field_1765 = null;
+        assertEquals(me, alex.next("kiss").get("from").getAsString());
+        alex.send("{\"type\":\"kiss\",\"to\":\"" + me + "\"}");
+        pump("the kiss", () -> Record.of("chat").stream().anyMatch(l -> l.contains("kissed by \u00a7fAlex")));
+        alex.close();
+    }
+
+    @Test
+    void accentColourIsSavedAndSentAndFriendsOnlyRefusesAStrangersDm() throws Exception {
+        Peer gina = new Peer("Gina");
+        gina.next("sync-list");
+        SocialManager.getInstance().setMyColor(0x3366FF);
+        assertEquals(0x3366FF, gina.next("accent").get("color").getAsInt());
+        assertTrue(Files.readString(dir.resolve("game/calridor/social.json")).contains(String.valueOf(0x3366FF)));
+        allowDms(1, gina);
+        gina.send("{\"type\":\"dm\",\"to\":\"" + me + "\",\"text\":\"hi\"}");
+        assertEquals("friends only", gina.next("dm-fail").get("error").getAsString());
+        allowDms(0, gina);
+        gina.close();
+    }
+
+    /** Sets Social's DM policy; the IRC line after it tells that the relay has it. */
+    private static void allowDms(int mode, Peer peer) throws Exception {
+        CalridorClient.getInstance().getModuleManager().getModule("Social").getSetting("allowdms").value = mode;
+        Start.tick(1);
+        IRC.send("policy set");
+        peer.next("irc");
     }
 
     @Test

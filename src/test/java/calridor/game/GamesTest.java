@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+
 import java.net.URI;
 import java.nio.file.Path;
 
@@ -18,15 +20,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import calridor.CalridorClient;
 import calridor.Clicks;
+import calridor.cloud.CloudFixture.Peer;
 import calridor.cloud.CloudManager;
 import calridor.game.GameRules.Outcome;
 import calridor.module.Module;
+import calridor.module.client.ServerBridge;
 import calridor.ui.clickgui.GameSelectionScreen;
 import standin.Record;
 import standin.Start;
 import standin.cloud.CloudServer;
 
-/** Games (N1, N3) through the menu key and the menu's buttons, then the rules that score a round. */
+/** Games (N1, N3) through the menu key and the menu's buttons, with a relay peer (N2, N4-N6), then the rules that score a round. */
 class GamesTest {
     @TempDir
     static Path dir;
@@ -39,10 +43,13 @@ class GamesTest {
         Start.boot(dir.resolve("game").toFile(), "Tester");
         var mc = Start.client;
         mc.method_1562().playerList.put(mc.field_1724.method_5667(), new net.minecraft.class_640(mc.method_53462())); // the server lists us
+        var alex = mc.field_1687.method_18456().stream().filter(p -> p.method_5477().getString().equals("Alex")).findFirst().get();
+        mc.method_1562().playerList.put(alex.method_5667(), new net.minecraft.class_640(alex.method_7334())); // and Alex, the relay peer
         games = CalridorClient.getInstance().getModuleManager().getModule("Games");
         games.setEnabled(true);
         games.getSetting("opengames").value = 71; // G
         pump("the approval", CloudManager::cosmeticsSync);
+        pump("the relay", ServerBridge::isConnected);
     }
 
     @AfterAll
@@ -65,6 +72,67 @@ class GamesTest {
         pump("the menu to close", () -> Start.client.field_1755 == null);
         pump("the ball to land", () -> GameEngine.get().local() == null);
         assertTrue(Record.of("chat").stream().anyMatch(l -> l.contains("Keep Up over \u2014 \u00a7f0 \u00a7ehits\u00a78 (ground)")), Record.of("chat").toString());
+    }
+
+    /** The peer's next game frame of event e (others are skipped). */
+    static JsonObject event(Peer p, String e) throws InterruptedException {
+        for (JsonObject m; ; ) if (e.equals((m = p.next("game")).get("e").getAsString())) return m;
+    }
+
+    @Test
+    void aPeersTennisGameNearbyIsAnnouncedAndJoinedAndTheirHitMovesTheBall() throws Exception {
+        Peer alex = new Peer("Alex");
+        alex.next("sync-list");
+        String head = "{\"type\":\"game\",\"g\":\"alexgame\",\"k\":\"tennis\",\"ep\":1,";
+        alex.send(head + "\"e\":\"spawn\",\"q\":1,\"t\":1,\"w\":\"" + GameEnv.worldKey() + "\",\"host\":\"Alex\",\"own\":\"Alex\","
+                + "\"ox\":0.5,\"oy\":64,\"oz\":3.5,\"p\":[\"Alex\"],\"x\":0.5,\"y\":65.5,\"z\":3.5,\"vx\":0,\"vy\":0,\"vz\":0}");
+        pump("the announcement", () -> GameEngine.get().byId("alexgame") != null && GameEngine.get().byId("alexgame").announced);
+        GameSession s = GameEngine.get().byId("alexgame");
+        pump("the auto-join", () -> s.isParticipant("Tester"));
+        assertEquals("Tester", event(alex, "join").get("who").getAsString()); // joined once within the radius
+        assertEquals(s, GameEngine.get().local());
+        alex.send(head + "\"e\":\"hit\",\"q\":2,\"t\":20,\"by\":\"Alex\",\"hits\":1,\"x\":2.5,\"y\":66,\"z\":2.5,\"vx\":0,\"vy\":0,\"vz\":0}");
+        pump("Alex's hit", () -> "Alex".equals(s.lastHitter));
+        assertEquals(1, s.hits);
+        assertEquals(2.5, s.ball.x, 0.5);
+        assertEquals(2.5, s.ball.z, 0.5);
+        GameEngine.get().drop(s, null);
+        alex.close();
+    }
+
+    @Test
+    void catchStartsHeldAndAClickInTheAirThrowsItToThePeer() throws Exception {
+        Peer alex = new Peer("Alex");
+        alex.next("sync-list");
+        assertTrue(GameEngine.get().start(GameType.CATCH));
+        JsonObject spawn = event(alex, "spawn");
+        assertEquals("catch", spawn.get("k").getAsString());
+        assertEquals("Tester", spawn.get("host").getAsString());
+        GameSession s = GameEngine.get().local();
+        assertEquals("Tester", s.holderName);
+        Start.tick(10); // past the pick-up lockout
+        Start.client.field_1690.field_1886.pressed = true;
+        Start.tick(1);
+        Start.client.field_1690.field_1886.pressed = false;
+        JsonObject thrown = event(alex, "throw");
+        assertEquals("Tester", thrown.get("by").getAsString());
+        assertEquals(spawn.get("g"), thrown.get("g"));
+        assertTrue(thrown.get("vz").getAsDouble() > 0, thrown.toString()); // along the look, +Z
+        GameEngine.get().stop();
+        alex.close();
+    }
+
+    @Test
+    void leaderboardShowsTheScoreAPeerPosted() throws Exception {
+        Peer alex = new Peer("Alex");
+        alex.next("sync-list");
+        alex.send("{\"type\":\"game\",\"g\":\"score\",\"k\":\"keepup\",\"e\":\"score\",\"board\":\"game-keepup\",\"v\":7}");
+        alex.send("{\"type\":\"lb\",\"mode\":\"game-keepup\"}");
+        alex.next("lb"); // the score is on the board
+        GameLeaderboard.requestAll(true);
+        pump("the board", () -> GameLeaderboard.best(GameLeaderboard.BOARD_KEEPUP, "Alex") == 7);
+        assertEquals("Alex", GameLeaderboard.rows(GameLeaderboard.BOARD_KEEPUP).get(0).name());
+        alex.close();
     }
 
     static GameSession session(GameType type, String... players) {

@@ -2,10 +2,13 @@ package calridor.music;
 
 import static calridor.Clicks.pump;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -32,14 +35,16 @@ import net.minecraft.class_4237;
 
 import calridor.CalridorClient;
 import calridor.Clicks;
+import calridor.cloud.CloudFixture.Peer;
 import calridor.cloud.CloudManager;
 import calridor.module.Module;
+import calridor.module.client.ServerBridge;
 import calridor.ui.clickgui.MusicScreen;
 import standin.Record;
 import standin.Start;
 import standin.cloud.CloudServer;
 
-/** Music jobs K1-K3 and a jam listener's fetch (K5) through the mod's own path. */
+/** Music jobs K1-K3, jams with a relay peer (K4, K5) and a jam listener's fetch through the mod's own path. */
 class MusicTest {
     @TempDir
     static Path dir;
@@ -55,6 +60,7 @@ class MusicTest {
         music = CalridorClient.getInstance().getModuleManager().getModule("Music");
         music.setEnabled(true);
         music.getSetting("openmusic").value = 77; // M
+        pump("the relay", ServerBridge::isConnected);
     }
 
     @AfterAll
@@ -114,6 +120,43 @@ class MusicTest {
         assertTrue(player.positionMs() < 500 && Record.of("sound").getLast().contains("/0 "));
         player.stop();
         Start.client.method_1507(null);
+    }
+
+    @Test
+    void jamCommandInvitesThePeerWhoThenJoins() throws Exception {
+        Peer alex = new Peer("Alex");
+        alex.next("sync-list");
+        Start.chat(".music jam Alex");
+        MusicJam jam = MusicJam.get();
+        assertTrue(jam.hosting());
+        JsonObject invite = alex.next("music");
+        assertEquals("invite", invite.get("e").getAsString());
+        assertEquals("Tester", invite.get("from").getAsString());
+        assertEquals(jam.jamId(), invite.get("jam").getAsString());
+        alex.send("{\"type\":\"music\",\"e\":\"invite-ok\",\"jam\":\"" + jam.jamId() + "\",\"to\":\"Tester\",\"ok\":true}");
+        pump("Alex in the jam", () -> jam.members().contains("Alex"));
+        jam.leave();
+        alex.close();
+    }
+
+    @Test
+    void peersInviteIsAcceptedByCommandAndDisablingMusicLeaves() throws Exception {
+        Peer alex = new Peer("Alex");
+        alex.next("sync-list");
+        alex.send("{\"type\":\"music\",\"e\":\"invite\",\"jam\":\"alexjam\",\"to\":\"Tester\"}");
+        pump("the invite", () -> Record.of("chat").stream().anyMatch(l -> l.contains("Alex invited you to a jam. \u00a78(.music jam accept / decline)")));
+        Start.chat(".music jam accept");
+        JsonObject join = alex.next("music");
+        assertEquals("join", join.get("e").getAsString());
+        assertEquals("Tester", join.get("from").getAsString());
+        assertEquals("Alex", MusicJam.get().hostName());
+        music.setEnabled(false);
+        JsonObject left = alex.next("music");
+        assertEquals("leave", left.get("e").getAsString());
+        assertEquals("alexjam", left.get("jam").getAsString());
+        assertFalse(MusicJam.get().active());
+        music.setEnabled(true);
+        alex.close();
     }
 
     @Test

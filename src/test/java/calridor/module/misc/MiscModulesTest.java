@@ -232,6 +232,23 @@ class MiscModulesTest {
     }
 
     @Test
+    void aimRecorderWritesAFrameATickToItsCsv() throws Exception {
+        Module rec = mod("AimRecorder");
+        rec.getSetting("combatonly").value = 0;
+        rec.setEnabled(true);
+        Start.tick(5);
+        rec.setEnabled(false);
+        Path csv;
+        try (var files = java.nio.file.Files.list(Path.of("calridor", "aimrecordings"))) {
+            csv = files.max(java.util.Comparator.naturalOrder()).orElseThrow();
+        }
+        List<String> rows = java.nio.file.Files.readAllLines(csv);
+        assertEquals(6, rows.size());
+        assertTrue(rows.get(0).startsWith("tick,playerYaw"));
+        assertTrue(rows.get(1).contains(",3.00,"), "Alex, three blocks ahead, is the target");
+    }
+
+    @Test
     void performanceCapsARaisedFpsLimitAndRestoresIt() {
         Module p = mod("Performance");
         assertTrue(p.isEnabled());

@@ -11,6 +11,7 @@ import java.util.List;
 import net.minecraft.class_11905;
 import net.minecraft.class_11909;
 import net.minecraft.class_310;
+import net.minecraft.class_332;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +83,27 @@ class ClickGuiTest {
         Start.key(256); // closes the screen
         Start.tick(1);
         assertNull(mc.field_1755);
+    }
+
+    @Test
+    void twinDrawsItsPictureFromTheJarWhileTheGuiIsOpen() {
+        Module gui = mm.getModule("ClickGUI");
+        gui.getSetting("animationType").value = 10; // None
+        Start.key(344);
+        calridor.Clicks.pump("the Twin texture", () -> mc.method_1531().textures.keySet().stream()
+                .anyMatch(id -> id.method_12832().startsWith("image/")));
+        int on = frameDraws();
+        gui.getSetting("twin").value = 0;
+        assertEquals(on - 1, frameDraws());
+        gui.getSetting("twin").value = 1;
+        Start.key(256);
+        Start.tick(1);
+    }
+
+    private static int frameDraws() {
+        class_332 ctx = new class_332(427, 240);
+        mc.field_1755.method_25394(ctx, 0, 0, 0);
+        return ctx.draws;
     }
 
     @Test
