@@ -68,6 +68,13 @@ public final class CloudFixture {
             });
         }
 
+        /** A peer whose login has ended (its first sync list came); frames before that are dropped. */
+        public static Peer online(String name) throws InterruptedException {
+            Peer p = new Peer(name);
+            p.next("sync-list");
+            return p;
+        }
+
         public void send(String json) { ws.send(json); }
 
         /** The next frame of this type (others are skipped). */

@@ -59,8 +59,7 @@ class RelayTest {
 
     @Test
     void ircLineGoesBothWays() throws Exception {
-        Peer bob = new Peer("Bob");
-        bob.next("sync-list");
+        Peer bob = Peer.online("Bob");
         IRC.send("hello bob");
         JsonObject line = bob.next("irc");
         assertEquals(me, line.get("from").getAsString());
@@ -72,8 +71,7 @@ class RelayTest {
 
     @Test
     void friendRequestIsAccepted() throws Exception {
-        Peer carol = new Peer("Carol");
-        carol.next("sync-list");
+        Peer carol = Peer.online("Carol");
         SocialManager.getInstance().addFriend("Carol");
         assertEquals(me, carol.next("friend-request").get("from").getAsString());
         carol.send("{\"type\":\"friend-respond\",\"name\":\"" + me + "\",\"accept\":true}");
@@ -83,8 +81,7 @@ class RelayTest {
 
     @Test
     void configAttachedToDmIsSaved() throws Exception {
-        Peer dave = new Peer("Dave");
-        dave.next("sync-list");
+        Peer dave = Peer.online("Dave");
         dave.send("{\"type\":\"dm\",\"to\":\"" + me + "\",\"text\":\"try this\",\"config\":{\"name\":\"davecfg\",\"content\":\"M:Reach=true\\n\"}}");
         SocialManager sm = SocialManager.getInstance();
         pump("the DM", () -> !sm.getChat("Dave").isEmpty());
@@ -99,8 +96,7 @@ class RelayTest {
 
     @Test
     void partyMessagesReachEachMember() throws Exception {
-        Peer frank = new Peer("Frank");
-        frank.next("sync-list");
+        Peer frank = Peer.online("Frank");
         SocialManager sm = SocialManager.getInstance();
         sm.createParty();
         pump("the party", sm::isInParty);
@@ -118,8 +114,7 @@ class RelayTest {
 
     @Test
     void middleClickKissesAPlayerOnTheRelayAndAKissComesBack() throws Exception {
-        Peer alex = new Peer("Alex");
-        alex.next("sync-list");
+        Peer alex = Peer.online("Alex");
         pump("Alex on the sync list", () -> CosmeticsSync.getInstance().isConnected("Alex"));
         for (var e : Start.client.field_1687.entities) if ("Alex".equals(e.name)) Start.client.field_1765 = new class_3966(e);
         Start.client.method_1511();
@@ -132,8 +127,7 @@ class RelayTest {
 
     @Test
     void accentColourIsSavedAndSentAndFriendsOnlyRefusesAStrangersDm() throws Exception {
-        Peer gina = new Peer("Gina");
-        gina.next("sync-list");
+        Peer gina = Peer.online("Gina");
         SocialManager.getInstance().setMyColor(0x3366FF);
         assertEquals(0x3366FF, gina.next("accent").get("color").getAsInt());
         assertTrue(Files.readString(dir.resolve("game/calridor/social.json")).contains(String.valueOf(0x3366FF)));

@@ -81,8 +81,7 @@ class GamesTest {
 
     @Test
     void aPeersTennisGameNearbyIsAnnouncedAndJoinedAndTheirHitMovesTheBall() throws Exception {
-        Peer alex = new Peer("Alex");
-        alex.next("sync-list");
+        Peer alex = Peer.online("Alex");
         String head = "{\"type\":\"game\",\"g\":\"alexgame\",\"k\":\"tennis\",\"ep\":1,";
         alex.send(head + "\"e\":\"spawn\",\"q\":1,\"t\":1,\"w\":\"" + GameEnv.worldKey() + "\",\"host\":\"Alex\",\"own\":\"Alex\","
                 + "\"ox\":0.5,\"oy\":64,\"oz\":3.5,\"p\":[\"Alex\"],\"x\":0.5,\"y\":65.5,\"z\":3.5,\"vx\":0,\"vy\":0,\"vz\":0}");
@@ -102,8 +101,7 @@ class GamesTest {
 
     @Test
     void catchStartsHeldAndAClickInTheAirThrowsItToThePeer() throws Exception {
-        Peer alex = new Peer("Alex");
-        alex.next("sync-list");
+        Peer alex = Peer.online("Alex");
         assertTrue(GameEngine.get().start(GameType.CATCH));
         JsonObject spawn = event(alex, "spawn");
         assertEquals("catch", spawn.get("k").getAsString());
@@ -124,8 +122,7 @@ class GamesTest {
 
     @Test
     void leaderboardShowsTheScoreAPeerPosted() throws Exception {
-        Peer alex = new Peer("Alex");
-        alex.next("sync-list");
+        Peer alex = Peer.online("Alex");
         alex.send("{\"type\":\"game\",\"g\":\"score\",\"k\":\"keepup\",\"e\":\"score\",\"board\":\"game-keepup\",\"v\":7}");
         alex.send("{\"type\":\"lb\",\"mode\":\"game-keepup\"}");
         alex.next("lb"); // the score is on the board

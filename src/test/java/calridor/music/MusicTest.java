@@ -124,8 +124,7 @@ class MusicTest {
 
     @Test
     void jamCommandInvitesThePeerWhoThenJoins() throws Exception {
-        Peer alex = new Peer("Alex");
-        alex.next("sync-list");
+        Peer alex = Peer.online("Alex");
         Start.chat(".music jam Alex");
         MusicJam jam = MusicJam.get();
         assertTrue(jam.hosting());
@@ -141,8 +140,7 @@ class MusicTest {
 
     @Test
     void peersInviteIsAcceptedByCommandAndDisablingMusicLeaves() throws Exception {
-        Peer alex = new Peer("Alex");
-        alex.next("sync-list");
+        Peer alex = Peer.online("Alex");
         alex.send("{\"type\":\"music\",\"e\":\"invite\",\"jam\":\"alexjam\",\"to\":\"Tester\"}");
         pump("the invite", () -> Record.of("chat").stream().anyMatch(l -> l.contains("Alex invited you to a jam. \u00a78(.music jam accept / decline)")));
         Start.chat(".music jam accept");
