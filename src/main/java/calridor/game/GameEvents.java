@@ -266,6 +266,7 @@ public final class GameEvents {
     }
     // A point also counts as proof the owner is alive.
     s.lastHeardMs = System.currentTimeMillis();
+    s.awardPoint(winner);
     String reason = safe(str(m, "r"));
     ChatUtil.send("§bPoint to §f" + winner + "§8 (" + reason + ")§r §f" + s.scoresLine());
     NotificationRenderer.push(s.type.displayName, "Point: " + winner,

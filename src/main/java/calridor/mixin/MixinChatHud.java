@@ -50,7 +50,7 @@ public class MixinChatHud {
         }
 
         StreamerMode sm = getStreamerMode();
-        if (sm == null || !sm.shouldReplace()) return;
+        if (sm == null || !sm.isEnabled() || !sm.shouldReplace()) return;
 
         String name = class_310.method_1551().field_1724 != null
                 ? class_310.method_1551().field_1724.method_5477().getString() : "";

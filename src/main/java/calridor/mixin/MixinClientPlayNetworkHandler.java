@@ -32,6 +32,15 @@ public class MixinClientPlayNetworkHandler {
         }
     }
 
+    @Inject(method = "sendChatCommand", at = @At("HEAD"), cancellable = true)
+    private void onSendChatCommand(String command, CallbackInfo ci) {
+        if (CalridorClient.getInstance() == null || CalridorClient.getInstance().isDestructed()) return;
+        if (command.equals("quitgame")) {
+            calridor.game.GameEngine.get().stop();
+            ci.cancel();
+        }
+    }
+
     @Inject(method = "onEntityDamage", at = @At("TAIL"))
     private void onEntityDamage(net.minecraft.class_8143 packet, CallbackInfo ci) {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();

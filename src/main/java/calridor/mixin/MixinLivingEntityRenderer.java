@@ -83,7 +83,7 @@ public class MixinLivingEntityRenderer {
         if (!(entity instanceof class_746)) return;
         StreamerMode sm = (StreamerMode) CalridorClient.getInstance()
                 .getModuleManager().getModule("StreamerMode");
-        if (sm != null && sm.shouldHideNametag()) {
+        if (sm != null && sm.isEnabled() && sm.shouldHideNametag()) {
             state.field_53337 = null;
         }
         SpinBot sb = (SpinBot) CalridorClient.getInstance()

@@ -1,15 +1,21 @@
 package calridor.cloud;
 
 import static calridor.Clicks.pump;
+import static calridor.Clicks.settle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
+import net.minecraft.class_11909;
 import net.minecraft.class_3966;
+import net.minecraft.class_437;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,6 +29,8 @@ import calridor.cosmetics.CosmeticsSync;
 import calridor.module.client.IRC;
 import calridor.module.client.ServerBridge;
 import calridor.social.SocialManager;
+import calridor.ui.clickgui.SocialScreen;
+import calridor.util.ClientSecretCommands;
 import standin.Record;
 import standin.Start;
 import standin.cloud.CloudServer;
@@ -77,6 +85,65 @@ class RelayTest {
         carol.send("{\"type\":\"friend-respond\",\"name\":\"" + me + "\",\"accept\":true}");
         pump("the friendship", () -> SocialManager.getInstance().getFriends().stream().anyMatch(f -> f.name.equals("Carol")));
         carol.close();
+    }
+
+    @Test
+    void aFriendsServerShowsInTheirDmAndJoinConnectsAndTheyHearOurs() throws Exception {
+        Peer hank = Peer.online("Hank");
+        SocialManager sm = SocialManager.getInstance();
+        sm.addFriend("Hank");
+        hank.next("friend-request");
+        hank.send("{\"type\":\"friend-respond\",\"name\":\"" + me + "\",\"accept\":true}");
+        hank.send("{\"type\":\"presence-mode\",\"visible\":true,\"server\":\"hank.example\",\"config\":\"pvp\"}");
+        pump("Hank's server", () -> sm.getFriend("Hank") != null && "hank.example".equals(sm.getFriend("Hank").server));
+        SocialScreen screen = new SocialScreen(null);
+        Start.client.method_1507(screen);
+        settle();
+        for (Object h : hits(screen)) if (hover(h) && "Hank".equals(field(screen, "hoverTip"))) { click(screen, h); break; }
+        Start.tick(1);
+        for (Object h : hits(screen)) if ("Join hank.example".equals(part(h, 6))) click(screen, h);
+        settle();
+        List<Object> popup = hits(screen); // the confirm popup: a scrim over the screen, then its Join button
+        int i = popup.size() - 1;
+        while ((int) part(popup.get(i), 2) != screen.field_22789) i--;
+        click(screen, popup.get(i + 1));
+        assertTrue(Record.of("connect").contains("hank.example"));
+        Start.client.method_1507(null);
+        Start.tick(1);
+        while (!"hank.example".equals(hank.next("presence").get("server").getAsString())) { }
+        Start.client.currentServerEntry = null;
+        hank.close();
+    }
+
+    /** The buttons the screen drew last: SocialScreen's records (x, y, w, h, clipTop, clipBot, tip, action). */
+    private static List<Object> hits(class_437 screen) throws Exception {
+        Field f = screen.getClass().getDeclaredField("hits");
+        f.setAccessible(true);
+        return List.copyOf((List<?>) f.get(screen));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static Object part(Object hit, int i) throws Exception {
+        Method m = hit.getClass().getRecordComponents()[i].getAccessor();
+        m.setAccessible(true);
+        return m.invoke(hit);
+    }
+
+    /** Moves the cursor to the button's middle and draws a frame; true, so it can lead a condition. */
+    private static boolean hover(Object hit) throws Exception {
+        Start.client.field_1729.x = (int) part(hit, 0) + (int) part(hit, 2) / 2.0;
+        Start.client.field_1729.y = (int) part(hit, 1) + (int) part(hit, 3) / 2.0;
+        Start.tick(1);
+        return true;
+    }
+
+    private static void click(class_437 screen, Object hit) throws Exception {
+        screen.method_25402(new class_11909((int) part(hit, 0) + 1, (int) part(hit, 1) + 1, 0), false);
     }
 
     @Test
@@ -144,6 +211,12 @@ class RelayTest {
         Start.tick(1);
         IRC.send("policy set");
         peer.next("irc");
+    }
+
+    @Test
+    void aFrameTheCloudOperatorSendsReachesTheClient() throws Exception {
+        assertTrue(server.sendTo(me, "{\"type\":\"hide-crosshair\",\"seconds\":1}"));
+        pump("the hidden crosshair", ClientSecretCommands::shouldHideCrosshair);
     }
 
     @Test

@@ -41,10 +41,6 @@ class GamesTest {
     static void boot() throws Exception {
         cloud = CloudServer.start(URI.create(CloudManager.ENDPOINT).getPort(), dir, dir, "Tester");
         Start.boot(dir.resolve("game").toFile(), "Tester");
-        var mc = Start.client;
-        mc.method_1562().playerList.put(mc.field_1724.method_5667(), new net.minecraft.class_640(mc.method_53462())); // the server lists us
-        var alex = mc.field_1687.method_18456().stream().filter(p -> p.method_5477().getString().equals("Alex")).findFirst().get();
-        mc.method_1562().playerList.put(alex.method_5667(), new net.minecraft.class_640(alex.method_7334())); // and Alex, the relay peer
         games = CalridorClient.getInstance().getModuleManager().getModule("Games");
         games.setEnabled(true);
         games.getSetting("opengames").value = 71; // G
@@ -95,6 +91,9 @@ class GamesTest {
         assertEquals(1, s.hits);
         assertEquals(2.5, s.ball.x, 0.5);
         assertEquals(2.5, s.ball.z, 0.5);
+        alex.send(head + "\"e\":\"point\",\"win\":\"Tester\",\"r\":\"the ball left the court\"}");
+        pump("Alex's point", () -> Record.of("chat").stream().anyMatch(l -> l.contains("Point to")));
+        assertEquals(1, s.scoreOf("Tester"));
         GameEngine.get().drop(s, null);
         alex.close();
     }
@@ -116,7 +115,9 @@ class GamesTest {
         assertEquals("Tester", thrown.get("by").getAsString());
         assertEquals(spawn.get("g"), thrown.get("g"));
         assertTrue(thrown.get("vz").getAsDouble() > 0, thrown.toString()); // along the look, +Z
-        GameEngine.get().stop();
+        Start.chat("/quitgame"); // leaves, and is not sent to the server
+        assertNull(GameEngine.get().local());
+        assertFalse(Record.of("chat-send").contains("/quitgame"));
         alex.close();
     }
 

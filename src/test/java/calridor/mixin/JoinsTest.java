@@ -21,7 +21,6 @@ import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_310;
 import net.minecraft.class_3965;
-import net.minecraft.class_640;
 import net.minecraft.class_897;
 
 import calridor.CalridorClient;
@@ -119,7 +118,6 @@ class JoinsTest {
 
     @Test
     void aKeepUpBallMovesOverClientTicks() {
-        mc.method_1562().playerList.put(mc.field_1724.method_5667(), new class_640(mc.method_53462())); // the server lists us
         assertTrue(GameEngine.get().start(GameType.KEEPUP));
         GameSession s = GameEngine.get().local();
         double x = s.ball.x, y = s.ball.y, z = s.ball.z;

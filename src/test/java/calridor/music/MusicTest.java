@@ -158,6 +158,16 @@ class MusicTest {
     }
 
     @Test
+    void aFileDroppedOnTheMusicScreenIsImported() throws Exception {
+        Start.client.method_1507(null);
+        Start.key(77);
+        Path song = Files.write(dir.resolve("dropped.ogg"), OggFixture.tone());
+        Start.drop(song);
+        pump("the import", () -> Record.of("chat").stream().anyMatch(l -> l.contains("Imported dropped.ogg")));
+        assertTrue(Files.isRegularFile(MusicLibrary.get().dir().resolve("dropped.ogg")));
+    }
+
+    @Test
     void wavImportThroughFfmpegIsSharedToAListenerThatLacksIt() throws Exception {
         assertNotNull(calridor.util.Ffmpeg.find(), "ffmpeg is needed for this test");
         Path wav = dir.resolve("beep.wav");

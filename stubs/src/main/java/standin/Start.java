@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
  * {@code client} entrypoint that fabric.mod.json names, then reads standard input:
  * {@code key <glfw code>} presses and releases a key, {@code tick [n]} runs n client ticks,
  * {@code voice [name]} hands the voice chat plugin one second of a tone that player speaks,
+ * {@code drop <path>} drops a file on the window (to the open screen),
  * {@code quit} ends, and any other line is typed chat sent through the client's chat send path.
  * Arguments: game folder (default ./run) and player name (default Player).
  */
@@ -51,12 +52,13 @@ public final class Start {
             if (w[0].equals("tick")) tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
             else if (w[0].equals("key") && w.length > 1) key(Integer.parseInt(w[1]));
             else if (w[0].equals("voice")) voice(w.length > 1 ? w[1] : "Alex");
+            else if (w[0].equals("drop") && w.length > 1) drop(java.nio.file.Path.of(line.substring(4).strip()));
             else if (!line.isEmpty()) chat(line);
         }
         System.exit(0);
     }
 
-    /** Makes the client and its world, then starts the mod as Fabric does. */
+    /** Makes the client and its world (the three players in the server's player list), then starts the mod as Fabric does. */
     public static class_310 boot(File gameDir, String name) throws Exception {
         System.setProperty("org.lwjgl.util.NoChecks", "true"); // no window: GLFW answers "not initialised"
         gameDir.mkdirs();
@@ -65,6 +67,7 @@ public final class Start {
         class_746 player = new class_746(world, name);
         player.method_5814(0.5, 64, 0.5);
         client.join(world, player);
+        client.method_1562().playerList.put(player.method_5667(), new net.minecraft.class_640(player.method_7334()));
         for (int x = -3; x <= 3; x++)
             for (int z = -3; z <= 6; z++) world.method_8501(new class_2338(x, 63, z), class_2246.field_10540.method_9564());
         String[] others = {"Alex", "Sam"};
@@ -72,6 +75,7 @@ public final class Start {
             class_742 other = new class_742(world, others[i].equals(name) ? others[i] + "2" : others[i]);
             other.method_5814(0.5 + i, 64, 3.5 + i);
             world.entities.add(other);
+            client.method_1562().playerList.put(other.method_5667(), new net.minecraft.class_640(other.method_7334()));
         }
         try (InputStream in = Start.class.getClassLoader().getResourceAsStream("fabric.mod.json")) {
             JsonObject entrypoints = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8))
@@ -104,6 +108,11 @@ public final class Start {
                 VoiceChat.hear(p.method_5667(), pcm);
             }
         }
+    }
+
+    /** A file dropped on the game window: the open screen gets it, as the game hands it on. */
+    public static void drop(java.nio.file.Path file) {
+        if (client.field_1755 != null) client.field_1755.method_29638(java.util.List.of(file.toAbsolutePath()));
     }
 
     /** Presses and releases a key through the keyboard's key event. */

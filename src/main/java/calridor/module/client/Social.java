@@ -1,7 +1,9 @@
 package calridor.module.client;
 
 import net.minecraft.class_310;
+import net.minecraft.class_642;
 
+import calridor.CalridorClient;
 import calridor.module.Category;
 import calridor.module.Setting;
 import calridor.social.SocialManager;
@@ -10,6 +12,7 @@ import calridor.ui.clickgui.SocialScreen;
 public class Social extends calridor.module.Module {
 
     private boolean lastPresence = true, lastFriendsOnly = false, lastConnected = false;
+    private String lastServer = "", lastConfig = "";
 
     public Social() {
         super("Social", "Friends, DMs and config sharing over the cloud", Category.CLIENT);
@@ -50,14 +53,19 @@ public class Social extends calridor.module.Module {
         boolean connected = ServerBridge.isConnected();
         boolean presence = getSetting("presence").asBoolean();
         boolean friendsOnly = "Friends only".equals(getSetting("allowdms").getModeName());
+        class_642 entry = class_310.method_1551().method_1558();
+        String server = entry == null ? "singleplayer" : entry.field_3761;
+        String config = CalridorClient.getInstance().getConfigManager().getCurrentConfig();
+        boolean moved = !server.equals(lastServer) || !config.equals(lastConfig);
+        lastServer = server; lastConfig = config;
         if (connected != lastConnected || presence != lastPresence || friendsOnly != lastFriendsOnly) {
             lastConnected = connected; lastPresence = presence; lastFriendsOnly = friendsOnly;
             if (connected) {
-                ServerBridge.sendPresenceMode(presence);
+                ServerBridge.sendPresenceMode(presence, server, config);
                 ServerBridge.sendDmPolicy(friendsOnly);
                 SocialManager.getInstance().pushAccent();
             }
-        }
+        } else if (moved && connected && presence) ServerBridge.sendPresenceMode(true, server, config);
     }
 
     @Override

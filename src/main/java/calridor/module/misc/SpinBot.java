@@ -162,7 +162,13 @@ public class SpinBot extends calridor.module.Module {
 
     @Override
     public void onPreMotion() {
-        if (mc.field_1724 == null || !isSilent()) return;
+        if (mc.field_1724 == null) return;
+        if (isClient()) { // the view itself spins, and is not put back after the packet
+            mc.field_1724.method_36456(getYaw(mc.field_1724.method_36454()));
+            mc.field_1724.method_36457(getPitch());
+            return;
+        }
+        if (!isSilent()) return;
 
         savedYaw = mc.field_1724.method_36454();
         savedPitch = mc.field_1724.method_36455();

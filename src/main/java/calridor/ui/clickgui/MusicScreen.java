@@ -2,6 +2,7 @@ package calridor.ui.clickgui;
 
 import java.awt.Color;
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -17,6 +18,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import calridor.music.Importer;
 import calridor.music.MusicJam;
 import calridor.music.MusicLibrary;
 import calridor.music.MusicPlayer;
@@ -869,6 +871,13 @@ public class MusicScreen extends class_437 {
     }
 
     private static void chat(String message) { ChatUtil.send(message); }
+
+    /** Files dropped on the window go into the library. */
+    @Override
+    public void method_29638(List<Path> paths) {
+        for (Path p : paths) Importer.get().submit(p, r -> chat(r.ok() ? "\u00A7aImported " + r.file().getFileName()
+                : "\u00A7cCould not import " + p.getFileName() + ": " + r.detail()));
+    }
 
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {

@@ -21,7 +21,6 @@ import net.minecraft.class_1802;
 import net.minecraft.class_1893;
 import net.minecraft.class_310;
 import net.minecraft.class_3966;
-import net.minecraft.class_6880;
 import net.minecraft.class_742;
 import net.minecraft.class_7924;
 import net.minecraft.class_9304;
@@ -192,7 +191,6 @@ class MeleeTest {
     @Test
     void maceAssistSwapsToTheMaceOnAHit() {
         var reg = mc.field_1687.method_30349().method_30530(class_7924.field_41265);
-        for (var k : List.of(class_1893.field_50157, class_1893.field_50158)) reg.entries.put(k, new class_6880.class_6883<>(null));
         class_1799 mace = new class_1799(class_1802.field_49814);
         mace.components.put(class_9334.field_49633, new class_9304(Map.of(reg.method_46747(class_1893.field_50158), 1)));
         mc.field_1724.method_31548().method_5447(3, mace);
@@ -201,6 +199,22 @@ class MeleeTest {
         assertEquals(3, mc.field_1724.method_31548().method_67532());
         Start.tick(5);
         assertNotEquals(3, mc.field_1724.method_31548().method_67532(), "swapped back");
+    }
+
+    @Test
+    void maceAssistTakesTheDensityMaceForAHitAfterAThreeBlockFall() {
+        var reg = mc.field_1687.method_30349().method_30530(class_7924.field_41265); // as the world holds it
+        for (var k : List.of(class_1893.field_50158, class_1893.field_50157)) {
+            class_1799 mace = new class_1799(class_1802.field_49814);
+            mace.components.put(class_9334.field_49633, new class_9304(Map.of(reg.method_46747(k), 1)));
+            mc.field_1724.method_31548().method_5447(k == class_1893.field_50158 ? 3 : 4, mace);
+        }
+        mc.field_1724.onGround = false;
+        mc.field_1724.field_6017 = 3;
+        on("MaceAssist");
+        mc.method_1536();
+        assertEquals(4, mc.field_1724.method_31548().method_67532(), "the density mace");
+        assertEquals(1, attacks("Alex").size(), Record.lines.toString());
     }
 
     @Test

@@ -186,10 +186,11 @@ class MiscModulesTest {
     }
 
     @Test
-    void streamerModeReplacesOwnNameInIncomingChat() {
+    void streamerModeReplacesOwnNameInIncomingChatOnlyWhileOn() {
+        incoming("Alex waves at Tester");
         mod("StreamerMode").setEnabled(true);
         incoming("Alex waves at Tester");
-        assertEquals(List.of("Alex waves at You"), Record.of("chat"));
+        assertEquals(List.of("Alex waves at Tester", "Alex waves at You"), Record.of("chat"));
     }
 
     @Test
@@ -208,6 +209,7 @@ class MiscModulesTest {
         ab.getSetting("uuid").value = 0; // the stand-in's uuids are name based
         ab.getSetting("soleentity").value = 0;
         ab.setEnabled(true);
+        mc.method_1562().playerList.remove(alex().method_5667()); // listed at boot
         assertFalse(ab.isTargetValid(alex()));
         class_640 entry = new class_640(new GameProfile(alex().method_5667(), "Alex"));
         entry.latency = 40;
@@ -217,6 +219,16 @@ class MiscModulesTest {
         } finally {
             mc.method_1562().playerList.remove(alex().method_5667());
         }
+    }
+
+    @Test
+    void antiBotTakesSamWhomTheServerListsFromTheStart() {
+        AntiBot ab = (AntiBot) mod("AntiBot");
+        ab.getSetting("uuid").value = 0; // the stand-in's uuids are name based
+        ab.getSetting("soleentity").value = 0;
+        ab.getSetting("ping").value = 0; // the stand-in's list measures no latency
+        ab.setEnabled(true);
+        for (var e : mc.field_1687.method_18112()) if ("Sam".equals(e.name)) assertTrue(ab.isTargetValid(e));
     }
 
     @Test
@@ -293,19 +305,21 @@ class MiscModulesTest {
     }
 
     @Test
-    void autoSelectPicksTheFastestHotbarToolWhileMining() {
+    void autoSelectPicksTheFastestHotbarToolWhileMiningEfficiencyCounted() {
+        var efficiency = mc.field_1687.method_30349().method_30530(net.minecraft.class_7924.field_41265)
+                .method_46747(net.minecraft.class_1893.field_9131); // as the world holds it
         class_1792 pick = new class_1792();
         pick.miningSpeed = 8f;
-        mc.field_1724.method_31548().method_5447(5, new class_1799(pick));
-        class_2338 floor = new class_2338(0, 63, 1);
-        mc.field_1765 = new class_3965(new class_243(0.5, 64, 1.5), class_2350.field_11036, floor, false);
-        mc.field_1687.method_30349().method_30530(net.minecraft.class_7924.field_41265)
-                .entries.put(net.minecraft.class_1893.field_9131, new net.minecraft.class_6880.class_6883<>(null));
+        class_1799 fast = new class_1799(pick);
+        fast.components.put(net.minecraft.class_9334.field_49633, new net.minecraft.class_9304(java.util.Map.of(efficiency, 3)));
+        mc.field_1724.method_31548().method_5447(3, new class_1799(pick));
+        mc.field_1724.method_31548().method_5447(6, fast);
+        mc.field_1765 = new class_3965(new class_243(0.5, 64, 1.5), class_2350.field_11036, new class_2338(0, 63, 1), false);
         mod("AutoSelect").setEnabled(true);
         mc.field_1690.field_1886.pressed = true;
         try {
             Start.tick(1);
-            assertEquals(5, mc.field_1724.method_31548().method_67532());
+            assertEquals(6, mc.field_1724.method_31548().method_67532(), "the Efficiency III pickaxe over an equal plain one");
         } finally {
             mc.field_1690.field_1886.pressed = false;
             mc.field_1724.method_31548().method_61496(0);
@@ -347,6 +361,26 @@ class MiscModulesTest {
         Start.tick(1);
         assertEquals(0f, mc.field_1724.method_36454(), 0.01f, "silent: the view keeps its yaw");
         assertTrue(Math.abs(probe.yaw) > 1f, "the movement packet is turned: " + probe.yaw);
+    }
+
+    @Test
+    void spinBotClientModeSpinsTheViewItself() throws InterruptedException {
+        mc.field_1724.method_36456(0f);
+        Module sb = mod("SpinBot");
+        sb.getSetting("mode").value = 1; // Client
+        sb.setEnabled(false);
+        sb.setEnabled(true);
+        try {
+            Start.tick(1);
+            Thread.sleep(100);
+            Start.tick(1);
+            float yaw = mc.field_1724.method_36454();
+            assertTrue(Math.abs(yaw) > 1f, "the view spins: " + yaw);
+            assertEquals(probe.yaw, yaw, 0.01f, "and stays turned after the movement packet");
+        } finally {
+            sb.setEnabled(false);
+            sb.getSetting("mode").value = 0;
+        }
     }
 
     @Test

@@ -30,8 +30,8 @@ import standin.Start;
 /**
  * The movement modules of the first commit, through the mod's own path on the host stand-in. The
  * player-tick and boat handlers cast {@code this} to the game class and can't run on the stand-in,
- * so Velocity and BoatFly are fed from the calls those handlers make. ClutchAssist is left out: its
- * landing prediction needs block collision, which the stand-in world doesn't have.
+ * so Velocity and BoatFly are fed from the calls those handlers make. The stand-in player doesn't
+ * fall by itself, so ClutchAssist's test moves it down tick by tick.
  */
 class MovementTest {
     static final int KEY = 86; // V
@@ -115,6 +115,28 @@ class MovementTest {
         assertEquals(0f, p.pitch, "aim restored");
         p.method_31548().method_5447(2, class_1799.field_8037);
         p.method_31548().method_5447(3, class_1799.field_8037);
+    }
+
+    @Test
+    void clutchAssistUsesTheWaterBucketBeforeLandingFromY75() {
+        p.method_31548().method_5447(4, new class_1799(class_1802.field_8705));
+        toggle("ClutchAssist");
+        p.onGround = false;
+        double y = 75, vy = 0;
+        while (y > 64 && Record.of("interact").isEmpty()) { // the stand-in has no gravity: the test lets the player fall
+            vy = (vy - 0.08) * 0.98;
+            y = Math.max(64, y + vy);
+            p.method_5814(0.5, y, 0.5);
+            p.method_18800(0, vy, 0);
+            Start.tick(1);
+        }
+        int held = p.method_31548().selectedSlot;
+        toggle("ClutchAssist");
+        p.method_31548().method_5447(4, class_1799.field_8037);
+        p.method_31548().selectedSlot = 0;
+        assertEquals(List.of("item field_5808"), Record.of("interact"), Record.lines.toString());
+        assertEquals(4, held, "the bucket in hand");
+        assertTrue(y > 64, "before landing");
     }
 
     @Test

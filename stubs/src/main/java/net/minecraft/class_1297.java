@@ -1,6 +1,7 @@
 package net.minecraft;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -87,9 +88,28 @@ public class class_1297 implements calridor.accessor.EntityAccessor {
         standin.Hooks.tail(this, "changeLookDirection", cursorDeltaX, cursorDeltaY);
     }
 
-    /** adjustMovementForCollisions: the stand-in world has no collision, so the movement is kept. */
+    /**
+     * adjustMovementForCollisions: the movement of the box stopped at the given shapes and at the block
+     * shapes the world holds along it, one axis at a time (y, then x, then z); nothing more.
+     */
     public static class_243 method_20736(class_1297 entity, class_243 movement, class_238 box, class_1937 world, List<class_265> shapes) {
-        return movement;
+        List<class_238> boxes = new ArrayList<>();
+        for (class_265 s : shapes) boxes.addAll(s.boxes);
+        if (world != null) for (class_265 s : world.method_20812(entity, box.method_18804(movement))) boxes.addAll(s.boxes);
+        double[] m = {movement.field_1352, movement.field_1351, movement.field_1350};
+        for (int a : new int[]{1, 0, 2}) {
+            double[] lo = {box.field_1323, box.field_1322, box.field_1321}, hi = {box.field_1320, box.field_1325, box.field_1324};
+            for (class_238 b : boxes) {
+                double[] blo = {b.field_1323, b.field_1322, b.field_1321}, bhi = {b.field_1320, b.field_1325, b.field_1324};
+                boolean across = true; // overlaps the box on the other two axes
+                for (int o = 0; o < 3; o++) if (o != a && (bhi[o] <= lo[o] + 1.0E-7 || blo[o] >= hi[o] - 1.0E-7)) across = false;
+                if (!across) continue;
+                if (m[a] > 0 && blo[a] >= hi[a] - 1.0E-7) m[a] = Math.min(m[a], blo[a] - hi[a]);
+                else if (m[a] < 0 && bhi[a] <= lo[a] + 1.0E-7) m[a] = Math.max(m[a], bhi[a] - lo[a]);
+            }
+            box = box.method_997(new class_243(a == 0 ? m[0] : 0, a == 1 ? m[1] : 0, a == 2 ? m[2] : 0));
+        }
+        return new class_243(m[0], m[1], m[2]);
     }
 
     public int method_5628() { return id; }

@@ -23,6 +23,12 @@ public class class_1937 implements class_1922 {
             class_2960.method_60655("minecraft", "dimension"), class_2960.method_60655("minecraft", "overworld"));
     public final class_5455 registryManager = new class_5455();
 
+    { // as the game's world does, the enchantment registry holds an entry for each enchantment key
+        class_2378<class_1887> enchantments = registryManager.method_30530(class_7924.field_41265);
+        for (class_5321<class_1887> key : class_1893.ALL)
+            enchantments.entries.put(key, new class_6880.class_6883<>(new class_1887(key.value.toString())));
+    }
+
     /** setBlockState(pos, state): air removes the entry */
     public boolean method_8501(class_2338 pos, class_2680 state) {
         if (state.method_26215()) blocks.remove(pos);

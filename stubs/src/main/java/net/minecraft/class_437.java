@@ -85,6 +85,9 @@ public abstract class class_437 implements ScreenAccessor {
     /** mouseDragged */
     public boolean method_25403(class_11909 click, double offsetX, double offsetY) { return false; }
 
+    /** onFilesDropped: the files dropped on the window while this screen is open. */
+    public void method_29638(java.util.List<java.nio.file.Path> paths) {}
+
     /** mouseScrolled */
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) { return false; }
 }

@@ -28,6 +28,7 @@ public class class_634 implements class_2547 {
 
     /** sendChatCommand */
     public void method_45730(String command) {
+        if (standin.Hooks.head(this, "sendChatCommand", command)) return;
         standin.Record.log("chat-send", "/" + command);
     }
 

@@ -43,7 +43,8 @@ import java.util.stream.Stream;
  * {@code "type"}, routed to the named user, party or jam, IRC broadcast, friends, DMs, configs,
  * accents, game scores and the cosmetics sync list. Nothing is kept on disk.
  * <p>
- * {@code java standin.cloud.CloudServer <port> <releasesDir> <skinsDir> [approvedName...]}
+ * {@code java standin.cloud.CloudServer <port> <releasesDir> <skinsDir> [approvedName...]}; its standard
+ * input takes the operator's lines {@code send <name> <json frame>}, handed to that user as the cloud's own frame.
  */
 public final class CloudServer {
 
@@ -72,6 +73,17 @@ public final class CloudServer {
         CloudServer s = start(Integer.parseInt(args[0]), Path.of(args[1]), Path.of(args[2]),
                 java.util.Arrays.copyOfRange(args, 3, args.length));
         System.out.println("[cloud] stand-in cloud on http://127.0.0.1:" + s.port());
+        // the operator's lines: send <name> <json frame>
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.strip().split("\\s+", 3);
+            try {
+                if (w.length == 3 && w[0].equals("send")) System.out.println("[cloud] " + (s.sendTo(w[1], w[2]) ? "sent to " : "offline: ") + w[1]);
+                else if (!w[0].isEmpty()) System.out.println("[cloud] usage: send <name> <json frame>");
+            } catch (RuntimeException e) {
+                System.out.println("[cloud] bad frame: " + e.getMessage());
+            }
+        }
         Thread.currentThread().join(); // its threads are daemons: serve until killed
     }
 
@@ -110,6 +122,11 @@ public final class CloudServer {
     }
 
     public int port() { return server.getLocalPort(); }
+
+    /** The operator's send: hands a JSON frame (kick, hide-crosshair, flash...) to the named user; false when offline. */
+    public synchronized boolean sendTo(String name, String json) {
+        return send(name.toLowerCase(), JsonParser.parseString(json).getAsJsonObject());
+    }
 
     public void stop() {
         try { server.close(); } catch (IOException ignored) { }
@@ -369,6 +386,7 @@ public final class CloudServer {
         String name;
         final Set<String> friends = new LinkedHashSet<>(), requests = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
         boolean visible = true, friendsOnly;
+        String server = "", config = "";
         int color;
         String party;
         final List<JsonObject> inbox = new ArrayList<>(), drops = new ArrayList<>();
@@ -437,7 +455,7 @@ public final class CloudServer {
                 m.addProperty("from", c.name);
                 if (!send(t, m)) notice(c, to + " is offline");
             }
-            case "presence-mode" -> { a.visible = bool(m, "visible"); presence(me); }
+            case "presence-mode" -> { a.visible = bool(m, "visible"); a.server = str(m, "server"); a.config = str(m, "config"); presence(me); }
             case "dm-policy" -> a.friendsOnly = bool(m, "friendsOnly");
             case "friend-add" -> friendAdd(c, a, t);
             case "friend-respond" -> friendRespond(c, a, t, bool(m, "accept"));
@@ -490,7 +508,7 @@ public final class CloudServer {
                 if (p == null) return;
                 p.invites.put(t, System.currentTimeMillis() + 300_000L);
                 if (!send(t, msg("party-invite", "from", c.name, "partyName", p.name, "memberCount", p.members.size(),
-                        "expiresAt", p.invites.get(t)))) notice(c, to + " is offline");
+                        "expiresAt", p.invites.get(t)))) notice(c, str(m, "name") + " is offline");
             }
             case "party-accept", "party-decline" -> {
                 Account inviter = accounts.get(str(m, "from").toLowerCase());
@@ -601,7 +619,8 @@ public final class CloudServer {
         JsonArray accepted = new JsonArray(), pending = new JsonArray(), sent = new JsonArray(), blocked = new JsonArray();
         for (String f : a.friends) {
             Account x = accounts.get(f);
-            accepted.add(obj("name", x.name, "uuid", uuid(x.name), "online", online.containsKey(f) && x.visible, "server", "", "config", ""));
+            boolean on = online.containsKey(f) && x.visible;
+            accepted.add(obj("name", x.name, "uuid", uuid(x.name), "online", on, "server", on ? x.server : "", "config", on ? x.config : ""));
         }
         for (String r : a.requests) pending.add(accounts.get(r).name);
         for (Map.Entry<String, Account> e : accounts.entrySet()) if (e.getValue().requests.contains(a.name.toLowerCase())) sent.add(e.getValue().name);
@@ -648,11 +667,11 @@ public final class CloudServer {
         if (a.friends.remove(t) | account(t).friends.remove(me)) send(t, msg("friend-removed", "name", a.name));
     }
 
-    /** Tells a user's friends whether they are online (and visible). */
+    /** Tells a user's friends whether they are online (and visible), and then their server and config. */
     private void presence(String key) {
         Account a = accounts.get(key);
         boolean on = online.containsKey(key) && a.visible;
-        for (String f : a.friends) send(f, msg("presence", "name", a.name, "online", on, "server", "", "config", "", "uuid", uuid(a.name)));
+        for (String f : a.friends) send(f, msg("presence", "name", a.name, "online", on, "server", on ? a.server : "", "config", on ? a.config : "", "uuid", uuid(a.name)));
     }
 
     // ---- DMs and party messages ----
