@@ -122,6 +122,7 @@ public class ConfigManager {
         }
         try {
             forceDisabledCategories.clear();
+            for (Module m : CalridorClient.getInstance().getModuleManager().getModules()) m.setForceDisabled(false);
             rawValues.clear();
             List<String> lines = Files.readAllLines(file);
             for (String line : lines) {

@@ -93,4 +93,19 @@ class ConfigManagerTest {
         assertTrue(bhop.isEnabled());
         bhop.setEnabled(false);
     }
+
+    @Test
+    void aConfigLoadedAfterALockingOneHasItsModulesBackAndKeepsThem() throws Exception {
+        Module bhop = mm.getModule("Bhop");
+        bhop.setEnabled(true);
+        Start.chat(".config save Mine");
+        Start.chat(".config load Minemen"); // locks the blatant category
+        Start.chat(".config load Mine");
+        try {
+            assertTrue(bhop.isEnabled());
+            assertTrue(Files.readAllLines(cfg("Mine")).contains("M:Bhop=true"));
+        } finally {
+            bhop.setEnabled(false);
+        }
+    }
 }
