@@ -141,14 +141,14 @@ public class CapeManager {
 
             boolean png = safe.toLowerCase().endsWith(".png");
             // The stem is split off so the counter goes before the extension, e.g. "wings.png"
-            // then "wings (2).png". A name without .png gets no extension added.
+            // then "wings (2).png". A name without .png gets .png added.
             String stem = png ? safe.substring(0, safe.length() - 4) : safe;
-            String ext = png ? ".png" : "";
+            String ext = ".png";
 
             byte[] bytes = Base64.getDecoder().decode(base64);
             Files.createDirectories(capesDir);
 
-            String out = safe;
+            String out = png ? safe : stem + ext;
             int n = 2;
             // n only grows, so each attempt tries a new name until a free one is found.
             while (Files.exists(capesDir.resolve(out))) {
