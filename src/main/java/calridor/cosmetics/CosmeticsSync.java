@@ -408,10 +408,12 @@ public class CosmeticsSync {
     private class_2960 registerCapeImage(class_1011 img, String name, boolean animated, Profile owner) {
         try {
             String base = name == null ? "cape" : name.toLowerCase();
-            // The id depends only on the lowercased cape name, e.g. "Cape.png" and "cape.png" map
-            // to the same "remote_cape_<hex hash>" id. Profiles sharing a cape name share one
-            // texture, and the latest registration replaces it.
-            class_2960 id = class_2960.method_60655("calridor", "remote_cape_" + Integer.toHexString(base.hashCode()));
+            // The id depends on the lowercased cape name and the image data, e.g. "Cape.png" and
+            // "cape.png" with the same image map to the same "remote_cape_<hex hash>_<hex hash>"
+            // id. Profiles sharing a cape name and image share one texture, and the latest
+            // registration replaces it.
+            String data = owner == null || owner.capeB64 == null ? "" : owner.capeB64;
+            class_2960 id = class_2960.method_60655("calridor", "remote_cape_" + Integer.toHexString(base.hashCode()) + "_" + Integer.toHexString(data.hashCode()));
             // Any texture already under this id is released before the new one is registered in
             // its place.
             if (mc.method_1531().method_4619(id) != null) mc.method_1531().method_4615(id);
