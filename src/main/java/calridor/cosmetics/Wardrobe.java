@@ -138,13 +138,18 @@ public class Wardrobe {
     }
 
     /**
-     * The suffix is added after the 32-char cap, so the returned name can be longer than 32 chars.
+     * The base is shortened so that base plus suffix stays within the 32-char cap.
      */
     private String uniqueName(String base) {
         if (!loadouts.containsKey(base)) return base;
         int n = 2;
-        while (loadouts.containsKey(base + " (" + n + ")")) n++;
-        return base + " (" + n + ")";
+        while (loadouts.containsKey(suffixed(base, n))) n++;
+        return suffixed(base, n);
+    }
+
+    private static String suffixed(String base, int n) {
+        String suffix = " (" + n + ")";
+        return base.substring(0, Math.min(base.length(), 32 - suffix.length())) + suffix;
     }
 
     /** Snapshot the current setup as a new loadout (auto-suffixes duplicate names:
