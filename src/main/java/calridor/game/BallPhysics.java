@@ -27,7 +27,8 @@ public final class BallPhysics {
 
     /**
      * Tests the segment from the previous to the current ball position against each candidate's
-     * box grown by reach. Returns the crossed candidate nearest the start, or null if none.
+     * box grown by reach. Returns the crossed candidate, or the one the ball stayed within, nearest
+     * the start, or null if none.
      */
     public static Contact sweep(double prevX, double prevY, double prevZ, Ball ball,
                                 List<class_1657> candidates, double reach) {
@@ -47,7 +48,7 @@ public final class BallPhysics {
             // Null entries and those failing method_5805 are skipped.
             if (p == null || !p.method_5805()) continue;
             class_238 box = p.method_5829().method_1014(reach);
-            Optional<class_243> hit = box.method_992(from, to);
+            Optional<class_243> hit = box.method_1006(from) && box.method_1006(to) ? Optional.of(from) : box.method_992(from, to);
             if (hit.isEmpty()) continue;
 
             double d = from.method_1025(hit.get());
@@ -63,7 +64,7 @@ public final class BallPhysics {
 
     /**
      * Returns where the ray from the eye, reach long along method_5828(1.0f), enters a cube of
-     * half-size hitboxRadius around the ball, or null on a miss.
+     * half-size hitboxRadius around the ball, the eye itself when it is inside, or null on a miss.
      */
     public static class_243 aimed(class_1657 player, Ball ball, double hitboxRadius, double reach) {
         class_243 eye = player.method_33571();
@@ -71,7 +72,7 @@ public final class BallPhysics {
         class_238 hitbox = new class_238(
                 ball.x - hitboxRadius, ball.y - hitboxRadius, ball.z - hitboxRadius,
                 ball.x + hitboxRadius, ball.y + hitboxRadius, ball.z + hitboxRadius);
-        return hitbox.method_992(eye, end).orElse(null);
+        return hitbox.method_1006(eye) ? eye : hitbox.method_992(eye, end).orElse(null);
     }
 
     public static boolean hitBlockOnPath(class_1937 world, class_1297 context,

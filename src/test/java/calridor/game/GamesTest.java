@@ -12,6 +12,7 @@ import com.google.gson.JsonObject;
 
 import java.net.URI;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -163,6 +164,16 @@ class GamesTest {
         s.awardPoint("");
         assertEquals(2, s.scoreOf("B"));
         assertEquals(2, s.totalScore());
+    }
+
+    @Test
+    void aBallThatStaysWithinReachIsCaughtAndOneLeavingTheThrowerIsNot() {
+        var me = Start.client.field_1724;
+        double x = me.method_23317(), y = me.method_23318(), z = me.method_23321();
+        assertNotNull(BallPhysics.sweep(x, y + 1, z, new Ball(x, y + 0.9, z, 0, 0, 0),
+                List.of(me), BallPhysics.CATCH_REACH), "a slow ball by the player");
+        assertNull(BallPhysics.sweep(x + 0.7, y + 1.6, z, new Ball(x + 2, y + 1.6, z, 0, 0, 0),
+                List.of(me), BallPhysics.CATCH_REACH), "a throw on its way out");
     }
 
     @Test

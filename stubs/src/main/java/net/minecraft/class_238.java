@@ -51,6 +51,12 @@ public class class_238 {
     /** getLengthY */
     public double method_17940() { return field_1325 - field_1322; }
 
+    /** contains(Vec3d): min inclusive, max exclusive */
+    public boolean method_1006(class_243 p) {
+        return p.field_1352 >= field_1323 && p.field_1352 < field_1320 && p.field_1351 >= field_1322
+                && p.field_1351 < field_1325 && p.field_1350 >= field_1321 && p.field_1350 < field_1324;
+    }
+
     /** raycast(from, to): the first point where the segment enters the box */
     public Optional<class_243> method_992(class_243 from, class_243 to) {
         double[] hit = entry(from, to);
