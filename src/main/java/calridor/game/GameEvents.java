@@ -245,6 +245,9 @@ public final class GameEvents {
     if (by != null && !by.equals(from)) {
       return;
     }
+    if (s.holderName != null && !s.holderName.equals(from)) {
+      return; // only the holder can drop a hold
+    }
     // A drop may carry the ball state; if it does, it must pass the precedence check.
     Ball b = ball(m);
     if (b != null
