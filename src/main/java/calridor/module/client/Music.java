@@ -171,9 +171,9 @@ public class Music extends calridor.module.Module {
         }
 
         // Full panel, centered horizontally on the configured position.
-        int w = Math.max((int) ((tr.method_1727(title) + tr.method_1727(right) + 16) * scale), (int) (120 * scale));
-        int h = (int) (26 * scale);
-        int x = (int) (fx * screenW - w / 2.0);
+        int w = Math.max(tr.method_1727(title) + tr.method_1727(right) + 16, 120);
+        int h = 26;
+        int x = (int) (fx * screenW - w * scale / 2.0);
         int y = (int) (fy * screenH + 6);
         int accent = DamageWarning.hudColor(Theme.current.accent.getRGB());
 
