@@ -142,7 +142,7 @@ public class Angel extends calridor.module.Module {
                 for (PlayerProfile prof : ScanManager.get().all())
                     if (prof.visible && prof.totalVl("tb.") >= cd.getSetting("tb_flagvl").value) { hasFlag = true; break; }
                 var gm = CalridorClient.getInstance().getModuleManager().getModule("GhostMode");
-                if (hasFlag && gm != null && !gm.isEnabled()) { gm.setEnabled(true);  applyForceGhost(); }
+                if (hasFlag && gm != null && !gm.isEnabled()) { gm.setEnabled(true);  if (!wasGhostForcing) applyForceGhost(); }
                 else if (!hasFlag && gm != null && gm.isEnabled() && wasGhostForcing) { releaseForceGhost(); gm.setEnabled(false); }
             }
         }
