@@ -19,6 +19,7 @@ public class AutoClicker extends calridor.module.Module {
 
     @Override
     public void onKeyboardTick() {
+        releaseBlock();
         if (!isEnabled()) return;
         if (mc.field_1724 == null || mc.field_1761 == null) return;
         if (hasScreenOpen()) return; // don't click while a menu is open
@@ -31,7 +32,7 @@ public class AutoClicker extends calridor.module.Module {
 
         mc.field_1724.method_6104(class_1268.field_5808);
         boolean blockHit = getSetting("blockhit").asBoolean();
-        if (blockHit && random.nextBoolean()) mc.field_1690.field_1904.method_23481(true);
+        if (blockHit && random.nextBoolean() && !mc.field_1690.field_1904.method_1434()) { mc.field_1690.field_1904.method_23481(true); blockHeld = true; }
 
         if (mc.field_1765 != null) {
             switch (mc.field_1765.method_17783()) {
@@ -41,18 +42,26 @@ public class AutoClicker extends calridor.module.Module {
             }
         }
 
-        if (blockHit && mc.field_1690.field_1904.method_1434()) mc.field_1690.field_1904.method_23481(false);
+    }
+
+    @Override
+    public void onDisable() { releaseBlock(); }
+
+    private void releaseBlock() {
+        if (blockHeld) { mc.field_1690.field_1904.method_23481(false); blockHeld = false; }
     }
 
     private int getClickDelay() {
         double min    = getSetting("mincps").value;
         double max    = getSetting("maxcps").value;
         double cps    = min + random.nextDouble() * (max - min);
-        return Math.max(1, (int)(20.0 / cps));
+        double ticks  = 20.0 / cps;
+        return Math.max(1, (int)ticks + (random.nextDouble() < ticks - (int)ticks ? 1 : 0));
     }
 
     private final Random random = new Random();
     private int tickCounter = 0;
+    private boolean blockHeld = false;
 
     public AutoClicker() { super("AutoClicker","Automatically clicks at configurable CPS", Category.COMBAT); }
 }

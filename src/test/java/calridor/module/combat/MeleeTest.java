@@ -103,13 +103,15 @@ class MeleeTest {
     }
 
     @Test
-    void autoClickerClicksWhileTheAttackKeyIsHeld() {
-        on("AutoClicker");
+    void autoClickerClicksWhileTheAttackKeyIsHeldAtItsRate() {
+        Module ac = on("AutoClicker");
+        ac.getSetting("mincps").value = ac.getSetting("maxcps").value = 12;
         Start.tick(5);
         assertTrue(attacks("Alex").isEmpty(), "no clicks without the key");
         mc.field_1690.field_1886.method_23481(true);
-        Start.tick(10);
-        assertTrue(attacks("Alex").size() >= 2, Record.lines.toString());
+        Start.tick(40);
+        int clicks = attacks("Alex").size();
+        assertTrue(clicks >= 16 && clicks <= 30, "about 24 clicks in two seconds at 12 CPS: " + clicks);
     }
 
     @Test
