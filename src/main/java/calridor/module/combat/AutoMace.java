@@ -188,12 +188,12 @@ public class AutoMace extends calridor.module.Module {
         if (!fullyCharged && !getSetting("attackassist").asBoolean()) return;
 
         boolean smashOpportunity = isSmashOpportunity();
-        if (!fullyCharged && !smashOpportunity) return;
+        if (!smashOpportunity && (!fullyCharged || !getSetting("attackassist").asBoolean())) return;
 
         if (getSetting("aim").asBoolean()) tickAim(target);
 
         if (!isHoldingMaceOrSwap()) return;
-        if (maceHoldTicks > 0 || swappedFromSlot != -1) return;
+        if (maceHoldTicks > 0) return;
         if (!attackTimer.hasElapsed(nextAttackDelayMs)) return;
 
         // Movement input is held back for a few ticks; the flag is read through isSuppressingInput().
@@ -202,6 +202,7 @@ public class AutoMace extends calridor.module.Module {
         doAttack(target);
         if (getSetting("maceswap").asBoolean() && getSetting("swapback").asBoolean())
             maceHoldTicks = Math.max(1, (int) getSetting("swapdelay").value);
+        else swappedFromSlot = -1;
         float cpsMin = getSetting("cpsmin").asFloat();
         float cpsMax = getSetting("cpsmax").asFloat();
         if (cpsMax < cpsMin) cpsMax = cpsMin;

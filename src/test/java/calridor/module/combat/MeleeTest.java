@@ -220,14 +220,37 @@ class MeleeTest {
     }
 
     @Test
-    void autoMaceHitsTheTargetWithAChargedMace() {
+    void autoMaceHitsTheTargetWithAChargedMaceOnceFallenPastTheThreshold() {
         mc.field_1724.lastAttackedTicks = 10; // charged
         on("AutoMace");
         Start.tick(2);
         assertTrue(attacks("Alex").isEmpty(), "no mace in hand: no hit");
         mc.field_1724.method_31548().method_5447(0, new class_1799(class_1802.field_49814));
         Start.tick(1);
+        assertTrue(attacks("Alex").isEmpty(), "standing: no smash, no hit");
+        mc.field_1724.onGround = false;
+        mc.field_1724.field_6017 = 2;
+        Start.tick(1);
         assertTrue(!attacks("Alex").isEmpty(), Record.lines.toString());
+    }
+
+    @Test
+    void autoMaceSwapsToTheMaceForTheHitAndBack() {
+        mc.field_1724.lastAttackedTicks = 10;
+        mc.field_1724.onGround = false;
+        mc.field_1724.field_6017 = 2;
+        mc.field_1724.method_31548().method_5447(3, new class_1799(class_1802.field_49814));
+        on("AutoMace").getSetting("maceswap").value = 1;
+        try {
+            Start.tick(1);
+            assertEquals(1, attacks("Alex").size(), Record.lines.toString());
+            mc.field_1724.onGround = true; // landed: no further smash
+            mc.field_1724.field_6017 = 0;
+            Start.tick(3);
+            assertEquals(0, mc.field_1724.method_31548().method_67532(), "swapped back");
+        } finally {
+            CalridorClient.getInstance().getModuleManager().getModule("AutoMace").getSetting("maceswap").value = 0;
+        }
     }
 
     @Test
