@@ -179,7 +179,7 @@ public class AutoPot extends calridor.module.Module {
 
     // When health is low and you flick away from an enemy, throw a health pot.
     private void modernTick() {
-        if (mc.field_1724.method_6032() > (float) getSetting("mhp").value) return;
+        if (modernPhase == 0 && mc.field_1724.method_6032() > (float) getSetting("mhp").value) return;
         if (isHoldingThrowable()) return;
         if (getSetting("respectuse").asBoolean() && (mc.field_1724.method_6115() || mc.field_1690.field_1904.method_1434()))
             return;
@@ -463,10 +463,11 @@ public class AutoPot extends calridor.module.Module {
     }
 
     private void restoreInventorySilent() {
-        if (getSetting("swapback").asBoolean() && prevSlot != -1) {
-            if (mc.method_1562() != null)
-                mc.method_1562().method_52787(new class_2868(prevSlot));
-            else mc.field_1724.method_31548().method_61496(prevSlot);
+        if (mc.method_1562() != null) {
+            mc.method_1562().method_52787(new class_2868(mc.field_1724.method_31548().method_67532()));
+            prevSlot = -1;
+        } else if (getSetting("swapback").asBoolean() && prevSlot != -1) {
+            mc.field_1724.method_31548().method_61496(prevSlot);
             prevSlot = -1;
         }
     }
