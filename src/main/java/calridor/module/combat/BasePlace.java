@@ -48,6 +48,7 @@ public class BasePlace extends Module {
     private float pendingAimYaw, pendingAimPitch;
     private float silentSavedYaw, silentSavedPitch;
     private boolean silentActive;
+    private boolean aimTargetsRegistered;
 
     private static class ScoredPos {
         final class_2338 pos;
@@ -144,6 +145,7 @@ public class BasePlace extends Module {
             mc.field_1724.method_36457(silentSavedPitch);
         }
         silentActive = false;
+        clearAimTargets();
         if (pendingSwitched && mc.field_1724 != null && pendingPrevSlot != -1) {
             mc.field_1724.method_31548().method_61496(pendingPrevSlot);
         }
@@ -198,6 +200,7 @@ public class BasePlace extends Module {
         class_1657 target = findTarget();
         if (target == null) {
             scoredSpots.clear();
+            clearAimTargets();
             return;
         }
 
@@ -226,6 +229,9 @@ public class BasePlace extends Module {
                     AimAssist.addCustomTarget(new class_243(
                             s.pos.method_10263() + 0.5, s.pos.method_10264() + 0.5, s.pos.method_10260() + 0.5));
                 }
+                aimTargetsRegistered = true;
+            } else {
+                clearAimTargets();
             }
         }
 
@@ -520,6 +526,13 @@ public class BasePlace extends Module {
         }
         pendingSwitched = false;
         pendingObsidianSlot = -1;
+    }
+
+    private void clearAimTargets() {
+        if (aimTargetsRegistered) {
+            AimAssist.clearCustomTargets();
+            aimTargetsRegistered = false;
+        }
     }
 
     private int findObsidianSlot() {
