@@ -23,7 +23,7 @@ public class Criticals extends Module {
         if (!isEnabled() || mc.field_1724 == null || mc.field_1724.field_3944 == null) {
             return;
         }
-        if (mc.field_1724.field_6017 > 0.0 || mc.field_1724.method_18798().field_1351 < 0.0) {
+        if (mc.field_1724.field_6017 > 0.0 || (!mc.field_1724.method_24828() && mc.field_1724.method_18798().field_1351 < 0.0)) {
             return;
         }
         if (mc.field_1755 != null) {

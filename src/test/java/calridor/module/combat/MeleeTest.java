@@ -117,6 +117,7 @@ class MeleeTest {
     @Test
     void criticalsSendsTwoRaisedPositionsOnAHit() {
         on("Criticals");
+        mc.field_1724.method_18800(0, -0.0784, 0); // standing: what gravity leaves on the ground
         mc.method_1536();
         List<String> ys = Record.of("packet").stream().filter(l -> l.startsWith("class_2829")).toList();
         assertTrue(ys.size() >= 2 && ys.get(0).contains("y=64.2") && ys.get(1).contains("y=64.1"), ys.toString());
