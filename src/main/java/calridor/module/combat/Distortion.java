@@ -127,6 +127,7 @@ public class Distortion extends calridor.module.Module {
     private void tickAutoDisable() {
         if (!isAutoDisable()) return;
         if (disableCooldown > 0) return;
+        if (axeTicks > 0) return;
         if (rng.nextInt(100) >= (int) getSetting("disablechance").value) return;
 
         class_1657 target = findDisableTarget();
