@@ -139,6 +139,7 @@ public class MaceAssist extends calridor.module.Module {
             if (slot == -1) slot = findMaceSlot(false);
             if (slot == -1) return;
             if (mc.field_1724.method_31548().method_67532() != slot) {
+                if (prevSlot == -1) prevSlot = mc.field_1724.method_31548().method_67532();
                 mc.field_1724.method_31548().method_61496(slot);
             }
         }
@@ -157,13 +158,13 @@ public class MaceAssist extends calridor.module.Module {
         float yaw = mc.field_1724.method_36454(), pitch = mc.field_1724.method_36455();
         boolean swapped = slot != cur;
         if (swapped) mc.field_1724.method_31548().method_61496(slot);
-        mc.field_1724.method_36457(-65f);
+        mc.field_1724.method_36457(90f);
         mc.field_1761.method_2919(mc.field_1724, class_1268.field_5808);
         mc.field_1724.method_6104(class_1268.field_5808);
         mc.field_1724.method_36456(yaw);
         mc.field_1724.method_36457(pitch);
         if (swapped) mc.field_1724.method_31548().method_61496(cur);
-        bounceCharged = false;
+        bounceCharged = true;
     }
 
     private void doWindBurstBounce() {
@@ -178,8 +179,8 @@ public class MaceAssist extends calridor.module.Module {
         if (maceHoldTicks > 0 || slamDelayTicks > 0) return;
 
         if (bounceCharged) {
-            if (!mc.field_1724.method_24828() && mc.field_1724.method_18798().field_1351 < 0
-                    && mc.field_1724.field_6017 >= getSetting("minfall").asFloat()) {
+            if (mc.field_1724.method_24828() || (mc.field_1724.method_18798().field_1351 < 0
+                    && mc.field_1724.field_6017 >= getSetting("minfall").asFloat())) {
                 bounceCharged = false;
             }
             return;
