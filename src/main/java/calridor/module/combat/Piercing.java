@@ -45,7 +45,6 @@ public class Piercing extends calridor.module.Module {
 
         if (!attacking) {
             attacking = true;
-            return;
         }
 
         class_1309 target = findPiercingTarget();

@@ -142,7 +142,7 @@ class MeleeTest {
         sam.method_5814(0.5, 64, 5.5);
         sam.health = 5f;
         mc.field_1690.field_1886.method_23481(true);
-        Start.tick(2);
+        Start.tick(1); // the tick of the press, the one the game attacks on
         assertSame(sam, ((class_3966) mc.field_1765).method_17782());
     }
 
