@@ -12,6 +12,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.class_1309;
 import net.minecraft.class_239;
@@ -182,7 +183,7 @@ public class AimRecorder extends calridor.module.Module {
             headerWritten = true;
         }
         for (RecordFrame f : buffer) {
-            writer.printf("%d,%.4f,%.4f,%.4f,%.4f,%.4f,%.4f,%.2f,%.4f,%.4f,%.4f,%d,%d%n",
+            writer.printf(Locale.ROOT, "%d,%.4f,%.4f,%.4f,%.4f,%.4f,%.4f,%.2f,%.4f,%.4f,%.4f,%d,%d%n",
                 f.tick, f.playerYaw, f.playerPitch, f.deltaYaw, f.deltaPitch,
                 f.targetYaw, f.targetPitch, f.distance,
                 f.targetVelX, f.targetVelY, f.targetVelZ,
