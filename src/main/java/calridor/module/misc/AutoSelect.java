@@ -236,9 +236,9 @@ public class AutoSelect extends calridor.module.Module {
             class_6880.class_6883<class_1887> entry = mc.field_1687.method_30349()
                 .method_30530(class_7924.field_41265).method_46747(class_1893.field_9131);
             int efficiency = class_1890.method_8225(entry, stack);
-            // Efficiency multiplier 1 + 0.3·e + 0.1·e². For example, level 2 gives 1 + 0.6 + 0.4 =
-            // 2.0, and level 5 gives 1 + 1.5 + 2.5 = 5.0.
-            float totalSpeed = itemSpeed * (1.0f + (efficiency * 0.3f) + (efficiency * efficiency * 0.1f));
+            // Efficiency adds e² + 1 to the speed. For example, level 2 adds 5 and level 5 adds
+            // 26; level 0 adds nothing.
+            float totalSpeed = itemSpeed + (efficiency > 0 ? efficiency * efficiency + 1 : 0);
             if (totalSpeed > bestSpeed) { bestSpeed = totalSpeed; bestSlot = i; }
         }
 
