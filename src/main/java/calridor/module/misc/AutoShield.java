@@ -22,7 +22,7 @@ import calridor.util.MovementBlocker;
  *  Selected → shield goes to the currently selected hotbar slot
  *  Slot     → shield goes to the configured hotbar slot (0-8)
  * "Auto Block" swaps a shield into the offhand while right-click is held.
- * On disable, the item that was in the offhand is swapped back from the main inventory.
+ * On disable, the item that was in the offhand is swapped back from the inventory.
  */
 public class AutoShield extends calridor.module.Module {
 
@@ -96,15 +96,15 @@ public class AutoShield extends calridor.module.Module {
     @Override
     public void onDisable() {
         MovementBlocker.unregister("AutoShield");
-        // Put the original offhand item back from the main inventory
+        // Put the original offhand item back from the inventory
         // No need to handle 'Selected' mode here since that just stays in place
         if (originalOffhandItem != null && !originalOffhandItem.method_7960() && mc.field_1724 != null) {
             class_1661 inv = mc.field_1724.method_31548();
-            // Only the main inventory (9–35) is searched. There, inventory index and screen slot
-            // are the same number, so i is passed straight through. The first stack with the same
+            // The main inventory (9–35) is searched first, then the hotbar as screen slots 36–44.
+            // i is the screen slot and is passed straight through. The first stack with the same
             // item, count and stack equality is swapped back.
-            for (int i = 9; i < 36; i++) {
-                class_1799 stack = inv.method_5438(i);
+            for (int i = 9; i < 45; i++) {
+                class_1799 stack = inv.method_5438(i < 36 ? i : i - 36);
                 if (stack.method_7909() == originalOffhandItem.method_7909()
                     && stack.method_7947() == originalOffhandItem.method_7947()
                     && class_1799.method_7984(stack, originalOffhandItem)) {
