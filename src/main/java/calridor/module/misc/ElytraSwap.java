@@ -21,6 +21,7 @@ public class ElytraSwap extends Module {
     private boolean swapped;
     private boolean keyWasDown;
     private boolean activated;
+    private boolean clickHeld;
 
     private int swapSourceSlot = -1;
     private int swapDestButton = -1;
@@ -58,12 +59,14 @@ public class ElytraSwap extends Module {
     @Override
     public void onDisable() {
         MovementBlocker.unregister("ElytraSwap");
+        releaseClick();
         reset();
         originalChestItem = class_1799.field_8037;
     }
 
     @Override
     public void onTick() {
+        releaseClick();
         if (mc.field_1724 == null || mc.field_1687 == null)
             return;
         if (mc.field_1724.method_68878())
@@ -152,11 +155,19 @@ public class ElytraSwap extends Module {
 
     private void useItem() {
         if (getSetting("click").asBoolean()) {
+            // held until the next tick so the client input handling sees the press
             mc.field_1690.field_1904.method_23481(true);
-            mc.field_1690.field_1904.method_23481(false);
+            clickHeld = true;
         } else if (mc.field_1761 != null) {
             mc.field_1761.method_2919(mc.field_1724, class_1268.field_5808);
         }
+    }
+
+    private void releaseClick() {
+        if (!clickHeld)
+            return;
+        clickHeld = false;
+        mc.field_1690.field_1904.method_23481(false);
     }
 
     private boolean swapToSlot(int slot) {
