@@ -70,7 +70,7 @@ public class GhostMode extends Module {
                         }
                     }
 
-                    if (extra.equals("All")) {
+                    if (extra.equals("+All")) {
                         return true;
                     } else {
                         boolean exCombat = gm.getSetting("ex_combat").asBoolean();
