@@ -7,7 +7,7 @@ public class TimeChanger extends calridor.module.Module {
 
     private static final double DAY = 24000.0;
     // time advanced per tick per unit of speed
-    private static final double VANILLA_RATE = 0.05;
+    private static final double VANILLA_RATE = 1.0;
 
     private static TimeChanger instance;
 

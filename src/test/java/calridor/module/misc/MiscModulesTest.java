@@ -237,7 +237,7 @@ class MiscModulesTest {
         tc.getSetting("mode").value = 1;
         tc.setEnabled(true);
         Start.tick(10);
-        assertEquals(1000 + 10 * 60 * 0.05, TimeChanger.getCustomTime(), 3.1);
+        assertEquals(1000 + 10 * 60, TimeChanger.getCustomTime(), 3.1);
         tc.getSetting("mode").value = 0;
         tc.getSetting("time").value = 30000;
         assertEquals(6000, TimeChanger.getCustomTime(), "the static time wraps to a day");
