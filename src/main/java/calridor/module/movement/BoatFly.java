@@ -80,10 +80,8 @@ public class BoatFly extends calridor.module.Module {
       class_243 velocity = boat.method_18798();
       double horizontal = Math.sqrt(velocity.field_1352 * velocity.field_1352 + velocity.field_1350 * velocity.field_1350);
       if (horizontal > 1.0E-4) {
-        double dirX = velocity.field_1352 / horizontal;
-        double dirZ = velocity.field_1350 / horizontal;
-        velX = dirX * (horizontal + (hSpeed * forward - horizontal) * accel);
-        velZ = dirZ * (horizontal + (hSpeed * forward - horizontal) * accel);
+        velX = velocity.field_1352 + (hSpeed * targetX - velocity.field_1352) * accel;
+        velZ = velocity.field_1350 + (hSpeed * targetZ - velocity.field_1350) * accel;
       } else {
         velX = hSpeed * targetX * accel;
         velZ = hSpeed * targetZ * accel;
