@@ -277,12 +277,13 @@ public class ClutchAssist extends calridor.module.Module {
             // The placed water has not been picked up yet: keep the bucket slot selected.
             releaseSlot();
         } else {
-            // Direct switch: a queued slot packet would be cleared by resetState below and never
-            // sent.
+            // Direct switch: a queued slot packet is cleared below and never sent.
             restoreSlot(true);
         }
         // This runs after the slot handling. restoreSlot has already cleared switchedToSlot, so
         // the restore inside resetState does nothing.
+        // Slot packets still queued are not sent once the module is off.
+        queuedSlotPacket = -1;
         resetState();
     }
 
@@ -464,6 +465,8 @@ public class ClutchAssist extends calridor.module.Module {
     private void doSwap() {
         // This guard makes the swap fire once per sequence.
         if (swapped) return;
+        // Without the item in the hotbar there is nothing to swap to, so the place never arms.
+        if (findItemSlot() == -1) return;
         performSwitch((int) getSetting("silentswap").value);
         swapped = true;
         swapTick = tickCounter;
@@ -841,7 +844,7 @@ public class ClutchAssist extends calridor.module.Module {
         double pushX = 0, pushZ = 0;
         if (Math.abs(move.field_1343) > 0.01 || Math.abs(move.field_1342) > 0.01) {
             double yawR = Math.toRadians(mc.field_1724.method_36454());
-            double fwd = -move.field_1342, strafe = move.field_1343;
+            double fwd = move.field_1342, strafe = move.field_1343;
             // Worked example: with yaw 0, fwd 1 and strafe 0, pushX = 0 and pushZ = 0.02 per tick.
             pushX = (-Math.sin(yawR) * fwd + Math.cos(yawR) * strafe) * 0.02;
             pushZ = ( Math.cos(yawR) * fwd + Math.sin(yawR) * strafe) * 0.02;
@@ -1058,6 +1061,8 @@ public class ClutchAssist extends calridor.module.Module {
     }
 
     private void resetState() {
+        // An unsent swap packet is dropped; a restore that is already queued stays for onPreMotion.
+        if (switchedToSlot != -1) queuedSlotPacket = -1;
         // Any real slot change is reverted first.
         restoreSlot(false);
         phase = Phase.IDLE;
@@ -1069,7 +1074,6 @@ public class ClutchAssist extends calridor.module.Module {
         savedSlot = -1;
         placeArmed = false;
         restoreQueued = false;
-        queuedSlotPacket = -1;
         deepClickWait = -1;
         pendingDeepFrom = -1;
         waterCell = null;
