@@ -92,7 +92,7 @@ public class Velocity extends calridor.module.Module {
         int delayMin = (int) getSetting("delaymin").value;
         int delayMax = (int) getSetting("delaymax").value;
 
-        if (delayMax <= delayMin) {
+        if (delayMax < delayMin) {
             reset();
             p.method_6043();
             return;
