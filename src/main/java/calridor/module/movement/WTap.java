@@ -115,7 +115,8 @@ public class WTap extends calridor.module.Module {
             } else if (tickNow - releaseStartTick > releaseTicks) {
                 if (GLFW.glfwGetKey(mc.method_22683().method_4490(), GLFW.GLFW_KEY_W) == GLFW.GLFW_PRESS)
                     class_310.method_1551().field_1690.field_1894.method_23481(true);
-                class_310.method_1551().field_1690.field_1867.method_23481(true);
+                if (getSetting("forcesprint").asBoolean())
+                    class_310.method_1551().field_1690.field_1867.method_23481(true);
                 releaseTicks = 0;
                 reactTicks = 0;
                 released = false;
