@@ -149,6 +149,7 @@ public class InspectAnim extends Module {
                 tx = -0.10f; ty = 0.12f; tz = 0.10f;
                 yr = lerp(progress, 0f, 1080f);
                 xr = lerp(progress, -45f, -30f);
+                zr = 45f;
             }
             case 3 -> {
                 tx = -0.10f; ty = 0.12f; tz = 0.10f;
@@ -187,6 +188,7 @@ public class InspectAnim extends Module {
             case 2 -> {
                 tx = -0.05f; ty = 0.20f; tz = 0.08f;
                 xr = lerp(progress, 0f, 360f);
+                yr = 180f;
             }
             case 3 -> {
                 tx = -0.05f; ty = 0.20f; tz = 0.08f;
