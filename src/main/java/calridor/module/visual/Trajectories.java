@@ -129,7 +129,7 @@ public class Trajectories extends calridor.module.Module {
         }
         cachedCrossbow.clear();
         if (getSetting("crossbow").asBoolean()
-                && mc.field_1724.method_6115()
+                && (mc.field_1724.method_6115() || class_1764.method_7781(main) || class_1764.method_7781(off))
                 && (main.method_7909() instanceof class_1764 || off.method_7909() instanceof class_1764)) {
             cachedCrossbow.addAll(sampleCrossbow());
         }

@@ -6,6 +6,8 @@ public final class class_9334 {
 
     /** ENCHANTMENTS */
     public static final class_9331<class_9304> field_49633 = new class_9331<>("minecraft:enchantments");
+    /** CHARGED_PROJECTILES */
+    public static final class_9331<Object> field_49282 = new class_9331<>("minecraft:charged_projectiles");
     /** POTION_CONTENTS */
     public static final class_9331<class_1844> field_49651 = new class_9331<>("minecraft:potion_contents");
     /** FOOD */
