@@ -288,9 +288,10 @@ public final class SocialManager {
         // stage. A declined stage means we declined an incoming request. A declined error means
         // our outgoing request was declined.
         if ("accepted".equals(stage)) {
-            if (friends.get(key) == null) {
+            if (friends.get(friendKey(name)) == null) {
                 String uuid = knownUuids.getOrDefault(key, "");
-                friends.put(key, new Friend(name, uuid));
+                friends.put(uuid.isEmpty() ? key : uuid.toLowerCase(), new Friend(name, uuid));
+                if (!uuid.isEmpty()) nameToUuid.put(key, uuid.toLowerCase());
                 save();
             }
             pendingIn.remove(key);
@@ -326,7 +327,7 @@ public final class SocialManager {
     }
 
     public void onFriendRemoved(String name) {
-        friends.remove(name.toLowerCase());
+        friends.remove(friendKey(name));
         pendingIn.remove(name.toLowerCase());
         pendingOut.remove(name.toLowerCase());
         save();
@@ -985,7 +986,7 @@ public final class SocialManager {
     }
 
     public void removeFriend(String name) {
-        friends.remove(name.toLowerCase());
+        friends.remove(friendKey(name));
         pendingIn.remove(name.toLowerCase());
         pendingOut.remove(name.toLowerCase());
         save();
@@ -998,7 +999,7 @@ public final class SocialManager {
      */
     public void block(String name) {
         blocked.add(name.toLowerCase());
-        friends.remove(name.toLowerCase());
+        friends.remove(friendKey(name));
         pendingIn.remove(name.toLowerCase());
         pendingOut.remove(name.toLowerCase());
         save();
@@ -1084,7 +1085,13 @@ public final class SocialManager {
         });
     }
 
-    public boolean isFriend(String name) { return friends.containsKey(name.toLowerCase()); }
+    public boolean isFriend(String name) { return friends.containsKey(friendKey(name)); }
+
+    private String friendKey(String name) {
+        String uuid = uuidFor(name);
+        if (!uuid.isEmpty() && friends.containsKey(uuid.toLowerCase())) return uuid.toLowerCase();
+        return name.toLowerCase();
+    }
     public boolean isBlocked(String name) { return blocked.contains(name.toLowerCase()); }
 
     public List<String> getChatPeers() { return new ArrayList<>(chats.keySet()); }

@@ -78,12 +78,14 @@ class RelayTest {
     }
 
     @Test
-    void friendRequestIsAccepted() throws Exception {
+    void friendRequestIsAcceptedAndTheFriendCanBeRemoved() throws Exception {
         Peer carol = Peer.online("Carol");
         SocialManager.getInstance().addFriend("Carol");
         assertEquals(me, carol.next("friend-request").get("from").getAsString());
         carol.send("{\"type\":\"friend-respond\",\"name\":\"" + me + "\",\"accept\":true}");
         pump("the friendship", () -> SocialManager.getInstance().getFriends().stream().anyMatch(f -> f.name.equals("Carol")));
+        SocialManager.getInstance().removeFriend("Carol");
+        assertTrue(SocialManager.getInstance().getFriends().stream().noneMatch(f -> f.name.equals("Carol")));
         carol.close();
     }
 
