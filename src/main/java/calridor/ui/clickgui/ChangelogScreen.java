@@ -670,7 +670,9 @@ public class ChangelogScreen extends class_437 {
         push(ctx, f, cx, cy, 0f);
         shell(ctx, stageX, y, STAGE_W, h, f.alpha(), hov(b), TOP_BAR);
         bar(ctx, stageX, y, STAGE_W, TOP_BAR, c(STAGE_TINT, f.alpha()));
+        ctx.method_44379(stageX, feedTop, stageX + STAGE_W, feedTop + h);
         cardBody(ctx, s, lines, shown, hidden, stageX, y, STAGE_W, f.alpha(), true);
+        ctx.method_44380();
         pop(ctx);
 
         String more = hidden > 0 ? "Click to expand " + hidden + " more line" + (hidden == 1 ? "" : "s") : null;
