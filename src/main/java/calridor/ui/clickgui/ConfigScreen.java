@@ -512,9 +512,9 @@ public class ConfigScreen extends class_437 {
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         if (!animator.isDone()) return true; // no scrolling while animating
-        // The cast binds before the multiply, so a wheel delta below 1 in magnitude truncates to
-        // 0. The -maxScroll..0 clamp is applied on the next render.
-        scrollY += (int) verticalAmount * 16;
+        // The delta is scaled before the cast, so fractional wheel deltas still scroll. The
+        // -maxScroll..0 clamp is applied on the next render.
+        scrollY += (int) (verticalAmount * 16);
         return true;
     }
 
