@@ -2771,11 +2771,12 @@ public class CosmeticsScreen extends class_437 {
         if (values == null) return;
         switch (which) {
             case MODELS:
-                // values[0] is a WingIdx (prize) or an Integer (undo snapshot);
+                // values[0] is a WingIdx or TailIdx (prize) or an Integer (undo snapshot);
                 // values[1], present only in an undo snapshot, is the tail index
                 if (values.length > 0) {
                     Object v = values[0];
                     if (v instanceof WingIdx w) setWingIndex(w.index());
+                    else if (v instanceof TailIdx tl) setTailIndex(tl.index());
                     else if (v instanceof Integer wi) setWingIndex(wi);  // undo path
                     if (values.length > 1 && values[1] instanceof Integer t) setTailIndex(t);
                 }
