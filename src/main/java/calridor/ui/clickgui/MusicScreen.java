@@ -939,7 +939,7 @@ public class MusicScreen extends class_437 {
                 else method_25419();
             }
             case 257, 335 -> { if (selected >= 0 && selected < rows.size() && rows.get(selected).track() != null) p.play(rows.get(selected).track()); }
-            case 32 -> p.toggle();
+            case 32 -> { if (!searching()) p.toggle(); }
             // Seeking back is held at zero; seeking forward is passed through unclamped.
             case 263 -> p.seek(Math.max(0, p.positionMs() - 10000));
             case 262 -> p.seek(p.positionMs() + 10000);
