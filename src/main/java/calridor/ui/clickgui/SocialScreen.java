@@ -1293,10 +1293,11 @@ public class SocialScreen extends class_437 {
         int listTop = railY + 10;
         int listBot = plusY - 6;
         int clipTop = railY + 2;
-        // friends sorted by name
-        List<SocialManager.Friend> friendList = new ArrayList<>(sm().getFriends());
-        friendList.sort(Comparator.comparing(f -> f.name.toLowerCase()));
-        int contentH = friendList.size() * HEAD_STEP;
+        // friends sorted by name, or the party members
+        List<String> names = railNames();
+        Map<String, SocialManager.Friend> friends = new HashMap<>();
+        for (SocialManager.Friend f : sm().getFriends()) friends.put(f.name, f);
+        int contentH = names.size() * HEAD_STEP;
         maxScroll[0] = Math.max(0, contentH - (listBot - listTop));
         clampScroll(0);
         zone(railX, listTop, RAIL_W, listBot - listTop, 0);
@@ -1304,11 +1305,13 @@ public class SocialScreen extends class_437 {
         beginClip(ctx, S_RAIL, railX + 1, clipTop, railX + RAIL_W - 1, listBot);
         int y = listTop + scroll[0];
         int i = 0;
-        for (SocialManager.Friend friend : friendList) {
+        for (String name : names) {
             // Culls heads outside the rail. i counts only drawn heads, for the stagger.
             if (y + HEAD >= clipTop && y <= listBot) {
                 pushStep(ctx, G_ROW, S_RAIL, i, railX + RAIL_W / 2f, y);
-                drawRailHead(ctx, tr, friend, railX + (RAIL_W - HEAD) / 2, y, mx, my, clipTop, listBot);
+                SocialManager.Friend friend = friends.get(name);
+                drawRailHead(ctx, tr, name, friend != null ? friend.uuid : uuidFor(name),
+                        friend != null && friend.online, railX + (RAIL_W - HEAD) / 2, y, mx, my, clipTop, listBot);
                 pop(ctx);
                 i++;
             }
@@ -1335,10 +1338,8 @@ public class SocialScreen extends class_437 {
     }
 
     // One rail head, with its presence dot, unread badge and kick.
-    private void drawRailHead(class_332 ctx, class_327 tr, SocialManager.Friend friend,
+    private void drawRailHead(class_332 ctx, class_327 tr, String name, String uuid, boolean friendOnline,
                               int x, int y, int mx, int my, int clipTop, int clipBot) {
-        String name = friend.name;
-        String uuid = friend.uuid;
         // The selection highlight appears only on the social tab.
         boolean selected = tab == 0 && name.equals(selectedPeer);
         boolean hov = hit(mx, my, x - 2, y - 2, HEAD + 4, HEAD + 4, clipTop, clipBot);
@@ -1350,7 +1351,7 @@ public class SocialScreen extends class_437 {
         head(ctx, tr, name, x, y, HEAD);
         if (pulse) endTrans(ctx);
         // Green dot when online, grey when offline.
-        boolean online = tab == 0 ? friend.online : true;
+        boolean online = tab == 0 ? friendOnline : true;
         dot(ctx, x + HEAD - 5, y + HEAD - 5, c(online ? TXT_GOOD : TXT_FAINT));
         // unread messages in the top right corner, clamped to "9+".
         int unread = tab == 0 ? sm().getUnread(name) : 0;
