@@ -591,6 +591,7 @@ public class ToySelectionScreen extends class_437 {
      * Moves the selection to the winner, then confirm() applies it and closes the screen.
      */
     private void takePrize() {
+        if (animator.isClosing()) return;
         int idx = toys.indexOf(winner);
         if (idx >= 0) selected = idx;
         confirm();
