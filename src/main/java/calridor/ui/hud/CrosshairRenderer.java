@@ -80,13 +80,13 @@ public class CrosshairRenderer {
 
         // 上下左右の4本の矩形でリングを作る
         // 上
-        ctx.method_25294(cx - r, cy - r, cx + r, cy - inner, color);
+        ctx.method_25294(cx - r, cy - r, cx + r + 1, cy - inner + 1, color);
         // 下
-        ctx.method_25294(cx - r, cy + inner, cx + r, cy + r + 1, color);
+        ctx.method_25294(cx - r, cy + inner, cx + r + 1, cy + r + 1, color);
         // 左
-        ctx.method_25294(cx - r, cy - inner + 1, cx - inner, cy + inner - 1, color);
+        ctx.method_25294(cx - r, cy - inner + 1, cx - inner + 1, cy + inner, color);
         // 右
-        ctx.method_25294(cx + inner, cy - inner + 1, cx + r, cy + inner - 1, color);
+        ctx.method_25294(cx + inner, cy - inner + 1, cx + r + 1, cy + inner, color);
     }
 
     // ─── エンティティ視線判定 ────────────────────────────────────
