@@ -23,14 +23,12 @@ public final class HudRectBatch implements class_11244 {
 
     private int[] data = new int[64 * STRIDE];
     private int count;
-    private boolean submitted;
     private final Matrix3x2f pose = new Matrix3x2f();
     private class_8030 scissor;
     private class_8030 bounds;
 
     public void begin(class_332 ctx) {
         count = 0;
-        submitted = false;
         // Pose and scissor are captured at begin(). Rectangles are drawn with that state, not the
         // one current at submit().
         pose.set(ctx.method_51448());
@@ -60,16 +58,11 @@ public final class HudRectBatch implements class_11244 {
     public void submit(class_332 ctx) {
         if (count == 0) return;
         updateBounds();
-        // The first submit queues this object itself. Any later submit queues a snapshot, so each
-        // queued element keeps the rectangles it had when submitted.
-        if (submitted) {
-            HudRectBatch copy = new HudRectBatch();
-            copy.copyFrom(this);
-            ctx.field_59826.method_70919(copy);
-            return;
-        }
-        submitted = true;
-        ctx.field_59826.method_70919(this);
+        // Every submit queues a snapshot, so each queued element keeps the rectangles it had when
+        // submitted.
+        HudRectBatch copy = new HudRectBatch();
+        copy.copyFrom(this);
+        ctx.field_59826.method_70919(copy);
     }
 
     private void copyFrom(HudRectBatch other) {
@@ -79,7 +72,6 @@ public final class HudRectBatch implements class_11244 {
         pose.set(other.pose);
         scissor = other.scissor;
         bounds = other.bounds;
-        submitted = false;
     }
 
     private void ensure(int length) {
