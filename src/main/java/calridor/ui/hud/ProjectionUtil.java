@@ -23,16 +23,17 @@ public class ProjectionUtil {
     private static double invHalfH;
 
     /**
-     * Right and up are built by crossing forward with world up and then with right, normalising
-     * each time. This gives the camera basis used in the dot products below.
+     * Right is taken from the camera yaw and up is built by crossing right with forward, then
+     * normalised. This gives the camera basis used in the dot products below.
      */
     private static void refreshCache() {
         class_310 client = class_310.method_1551();
         cachedCamPos = client.field_1773.method_19418().method_71156();
-        cachedForward = client.field_1724.method_5828(1.0f);
-        cachedCamYaw = client.field_1724.method_36454();
-        cachedCamPitch = client.field_1724.method_36455();
-        cachedRight = cachedForward.method_1036(new class_243(0, 1, 0)).method_1029();
+        cachedCamYaw = client.field_1773.method_19418().method_19330();
+        cachedCamPitch = client.field_1773.method_19418().method_19329();
+        cachedForward = class_243.method_1030(cachedCamPitch, cachedCamYaw);
+        double yawRad = Math.toRadians(cachedCamYaw);
+        cachedRight = new class_243(-Math.cos(yawRad), 0, -Math.sin(yawRad));
         cachedUp = cachedRight.method_1036(cachedForward).method_1029();
 
         // invHalfH is 1/tan(fov/2). With fov 90 and a 1920x1080 window, invHalfH is 1 and
@@ -50,7 +51,7 @@ public class ProjectionUtil {
     }
 
     /**
-     * Only camera position and player yaw and pitch are compared, and the other cached values are
+     * Only camera position, yaw and pitch are compared, and the other cached values are
      * re-read only when one of them changes. A null cachedCamPos never matches, so the first call
      * always refreshes.
      */
@@ -58,8 +59,8 @@ public class ProjectionUtil {
         class_310 client = class_310.method_1551();
         class_243 camPos = client.field_1773.method_19418().method_71156();
         return camPos.equals(cachedCamPos) &&
-               client.field_1724.method_36454() == cachedCamYaw &&
-               client.field_1724.method_36455() == cachedCamPitch;
+               client.field_1773.method_19418().method_19330() == cachedCamYaw &&
+               client.field_1773.method_19418().method_19329() == cachedCamPitch;
     }
 
     /**

@@ -162,10 +162,7 @@ public class class_1297 implements calridor.accessor.EntityAccessor {
     /** getPitch(tickDelta) */
     public float method_5695(float delta) { return delta == 1.0f ? pitch : lastPitch + (pitch - lastPitch) * delta; }
     /** getRotationVector(pitch, yaw) */
-    public class_243 method_5631(float pitch, float yaw) {
-        double f = Math.toRadians(pitch), g = Math.toRadians(-yaw);
-        return new class_243(Math.sin(g) * Math.cos(f), -Math.sin(f), Math.cos(g) * Math.cos(f));
-    }
+    public class_243 method_5631(float pitch, float yaw) { return class_243.method_1030(pitch, yaw); }
     /** getRotationVec(tickDelta) */
     public class_243 method_5828(float delta) { return method_5631(method_5695(delta), method_5705(delta)); }
 

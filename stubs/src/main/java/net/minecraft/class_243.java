@@ -18,6 +18,12 @@ public class class_243 {
         return new class_243(p.method_10263(), p.method_10264(), p.method_10260());
     }
 
+    /** fromPolar(pitch, yaw): the unit look vector */
+    public static class_243 method_1030(float pitch, float yaw) {
+        double f = Math.toRadians(pitch), g = Math.toRadians(-yaw);
+        return new class_243(Math.sin(g) * Math.cos(f), -Math.sin(f), Math.cos(g) * Math.cos(f));
+    }
+
     /** add(Vec3d) */
     public class_243 method_1019(class_243 v) { return method_1031(v.field_1352, v.field_1351, v.field_1350); }
 

@@ -6,6 +6,7 @@ import org.joml.Quaternionf;
 public class class_4184 {
     private class_243 field_18712 = new class_243(0, 0, 0);
     private boolean field_18719;
+    private float field_18718, field_18717; // yaw, pitch
     /** rotation */
     protected Quaternionf field_21518 = new Quaternionf();
 
@@ -23,6 +24,8 @@ public class class_4184 {
 
     /** setRotation */
     protected void method_19325(float yaw, float pitch) {
+        field_18718 = yaw;
+        field_18717 = pitch;
         field_21518.rotationYXZ((float) Math.PI - (float) Math.toRadians(yaw), (float) -Math.toRadians(pitch), 0f);
     }
 
@@ -30,6 +33,12 @@ public class class_4184 {
     protected void method_19327(double x, double y, double z) {
         field_18712 = new class_243(x, y, z);
     }
+
+    /** getYaw */
+    public float method_19330() { return field_18718; }
+
+    /** getPitch */
+    public float method_19329() { return field_18717; }
 
     /** getCameraPos */
     public class_243 method_71156() {
