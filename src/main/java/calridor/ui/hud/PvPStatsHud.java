@@ -33,7 +33,7 @@ public class PvPStatsHud {
     private static final class Row {
         String label, value;
         /**
-         * Optional right-aligned value + label pair drawn instead of {@code value}.
+         * Optional right-aligned value + label pair; {@code value} then follows the left label.
          * null = plain single-value row.
          */
         String rightValue, rightLabel;
@@ -48,13 +48,13 @@ public class PvPStatsHud {
 
     private PvPStats cached;
     private final Cell[] cells = {new Cell(), new Cell(), new Cell()};
-    private final Row[] rows = {new Row(), new Row(), new Row(), new Row()};
+    private final Row[] rows = {new Row(), new Row(), new Row(), new Row(), new Row()};
     private int cellCount, rowCount;
     private boolean hasBar;
     private final HudRectBatch batch = new HudRectBatch();
     private final HudText[] cellLabels = texts(3), cellValues = texts(3);
-    private final HudText[] rowLabels = texts(4), rowValues = texts(4), rowRightValues = texts(4),
-            rowRightLabels = texts(4);
+    private final HudText[] rowLabels = texts(5), rowValues = texts(5), rowRightValues = texts(5),
+            rowRightLabels = texts(5);
     private long lastBuildNanos;
 
     /**
@@ -189,6 +189,7 @@ public class PvPStatsHud {
             rowLabels[i].draw(ctx, tr, r.label, x + PAD, line, labelCol, shadows);
             if (r.rightLabel != null) {
                 // right-aligned "<label> <value>" cell (damage taken)
+                rowValues[i].draw(ctx, tr, r.value, x + PAD + tr.method_1727(r.label) + 3, line, textCol, shadows);
                 int vw = tr.method_1727(r.rightValue);
                 rowRightValues[i].draw(ctx, tr, r.rightValue, x + w - PAD - vw, line, textCol, shadows);
                 rowRightLabels[i].draw(ctx, tr, r.rightLabel, x + w - PAD - vw - 3 - tr.method_1727(r.rightLabel), line, labelCol, shadows);

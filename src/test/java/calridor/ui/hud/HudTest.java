@@ -117,6 +117,18 @@ class HudTest {
     }
 
     @Test
+    void pvpStatsFullLayoutDrawsItsFiveRows() throws Exception {
+        Module stats = mm.getModule("PvPStats");
+        stats.getSetting("preset").value = 2; // Full: streak, session, best, out and combat rows
+        try {
+            Thread.sleep(50); // past the HUD's refresh, so the layout is built again
+            assertTrue(drawsWith("PvPStats", true) > drawsWith("PvPStats", false));
+        } finally {
+            stats.getSetting("preset").value = 1;
+        }
+    }
+
+    @Test
     void damageWarningTurnsTheHudRedAtLowHealth() {
         Module dw = mm.getModule("DamageWarning");
         dw.getSetting("mode").value = 1; // Hud Colour
