@@ -101,8 +101,8 @@ public class DamageManager {
         double damage = ((impact * impact + impact) / 2.0 * 7.0 * power + 1);
 
         damage = getDamageForDifficulty(damage);
-        damage = reduceByResistance(damage, player);
         damage = reduceByArmor(damage, player);
+        damage = reduceByResistance(damage, player);
         damage = reduceByBlastProt(damage, player);
 
         return Math.max(0, damage);
