@@ -55,7 +55,7 @@ public final class MovementBlocker {
     }
 
     public static boolean blockingCombat() {
-        return activeMode() == ALL;
+        return MODULES.containsValue(ALL);
     }
 
     public static boolean onPacketSend(class_2596<?> packet) {

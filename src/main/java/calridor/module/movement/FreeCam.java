@@ -279,7 +279,7 @@ public class FreeCam extends Module {
         // Server mid-session takes effect on the next tick.
         MovementBlocker.register("FreeCam", 2);
         if (getSetting("pause").asBoolean()) {
-            MovementBlocker.register("FreeCamPause", 1);
+            MovementBlocker.register("FreeCamPause", MovementBlocker.ALL);
         } else {
             MovementBlocker.unregister("FreeCamPause");
         }

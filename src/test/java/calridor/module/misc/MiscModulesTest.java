@@ -31,6 +31,7 @@ import net.minecraft.class_2350;
 import net.minecraft.class_243;
 import net.minecraft.class_2561;
 import net.minecraft.class_2720;
+import net.minecraft.class_2824;
 import net.minecraft.class_310;
 import net.minecraft.class_3965;
 import net.minecraft.class_479;
@@ -282,6 +283,20 @@ class MiscModulesTest {
         Record.lines.clear();
         mod("AutoShield").setEnabled(false);
         assertEquals(List.of("click slot syncId=0 slot=15 button=40 field_7791"), Record.of("interact"));
+    }
+
+    @Test
+    void packetAndInputBlockingOfTwoModulesLetsAttacksOut() {
+        mod("ElytraSwap").getSetting("block").value = 1; // Packets
+        mod("AutoShield").getSetting("block").value = 2; // Inputs
+        try {
+            mod("ElytraSwap").setEnabled(true);
+            mod("AutoShield").setEnabled(true);
+            mc.method_1562().method_52787(new class_2824(7));
+            assertTrue(Record.of("packet").contains("class_2824 entity=7"), Record.lines.toString());
+        } finally {
+            mod("ElytraSwap").getSetting("block").value = mod("AutoShield").getSetting("block").value = 0;
+        }
     }
 
     @Test
