@@ -44,8 +44,10 @@ public final class Proc {
         }
 
         StringBuilder output = new StringBuilder();
-        try {
-            try (InputStream in = process.getInputStream()) {
+        InputStream stream = process.getInputStream();
+        IOException[] failure = new IOException[1];
+        Thread reader = new Thread(() -> {
+            try (InputStream in = stream) {
                 byte[] buffer = new byte[4096];
                 int read;
                 while ((read = in.read(buffer)) > 0) {
@@ -53,15 +55,22 @@ public final class Proc {
                         output.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
                     }
                 }
+            } catch (IOException e) {
+                failure[0] = e;
             }
-
+        }, "calridor-proc-output");
+        reader.setDaemon(true);
+        reader.start();
+        try {
             if (!process.waitFor(timeoutMinutes, TimeUnit.MINUTES)) {
                 process.destroyForcibly();
 
                 return new Captured(false, program + " timed out after " + timeoutMinutes + "m");
             }
-        } catch (IOException e) {
-            return new Captured(false, "could not read the output of " + program + ": " + e.getMessage());
+            reader.join();
+            if (failure[0] != null) {
+                return new Captured(false, "could not read the output of " + program + ": " + failure[0].getMessage());
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             process.destroyForcibly();
@@ -83,14 +92,6 @@ public final class Proc {
         try {
             process = new ProcessBuilder(command).redirectErrorStream(true).start();
         } catch (IOException e) {
-            return false;
-        }
-
-        try (InputStream in = process.getInputStream()) {
-            in.readNBytes(64);
-        } catch (IOException e) {
-            process.destroyForcibly();
-
             return false;
         }
 

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,6 +124,12 @@ class UtilTest {
         List<String> after = applied();
         assertEquals(3, after.size(), after.toString());
         assertTrue(after.get(1).endsWith("d=0,0,1") && after.get(2).endsWith("d=0,0,2"), after.toString());
+    }
+
+    @Test
+    void aProgramThatHangsTimesOutInsteadOfHangingItsCaller() {
+        Proc.Captured c = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> Proc.capture(List.of("sleep", "600"), 0, 1024));
+        assertFalse(c.ok());
     }
 
     @Test
