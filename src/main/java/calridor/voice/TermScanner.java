@@ -74,11 +74,11 @@ public final class TermScanner {
 
     public Term termOf(String word) {
         load();
-        Term direct = matchToken(word);
+        String flat = normalize(word);
+        Term direct = matchToken(flat);
         if (direct != null) {
             return direct;
         }
-        String flat = normalize(word);
         if (flat.isEmpty()) {
             return null;
         }
@@ -87,7 +87,7 @@ public final class TermScanner {
             if (joined.isEmpty()) {
                 continue;
             }
-            if (flat.contains(joined) || indexOfWord(flat, joined) >= 0) {
+            if (indexOfWord(flat, joined) >= 0) {
                 return term;
             }
         }
@@ -329,7 +329,7 @@ public final class TermScanner {
                 // For a repeated id the first label wins. For a shared form, the first term that
                 // lists it owns it.
                 labels.putIfAbsent(id, label);
-                if (words.contains(" ")) {
+                if (forbidden || words.contains(" ")) {
                     phrases.add(term);
                 }
                 // Forbidden terms never enter the token map, so they can match only through
