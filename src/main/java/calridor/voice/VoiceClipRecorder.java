@@ -355,9 +355,9 @@ public final class VoiceClipRecorder {
                         channel.segments.addLast(channel.open);
                     }
                     int take = Math.min(MAX_SEGMENT_SAMPLES - channel.open.length, samples.length - at);
-                    // When the rest of the frame fits, the original array is appended without an
+                    // When the whole frame fits, the original array is appended without an
                     // extra copy.
-                    channel.open.append(take == samples.length - at
+                    channel.open.append(at == 0 && take == samples.length
                             ? samples : Arrays.copyOfRange(samples, at, at + take), now);
                     at += take;
                 }
