@@ -90,8 +90,14 @@ public final class Wav {
             int size = b.getInt(at + 4);
             int body = at + 8;
             // A negative or overrunning size stops the walk. Any fmt or data chunk found before it
-            // still counts.
-            if (size < 0 || body + size > wav.length) break;
+            // still counts, and a data chunk that overruns keeps the bytes actually present.
+            if (size < 0 || body + size > wav.length) {
+                if ("data".equals(id)) {
+                    dataOffset = body;
+                    dataBytes = wav.length - body;
+                }
+                break;
+            }
 
             if ("fmt ".equals(id) && size >= 16) {
                 // Masking reads the 16-bit fields as unsigned.
