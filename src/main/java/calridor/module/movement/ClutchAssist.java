@@ -428,7 +428,7 @@ public class ClutchAssist extends calridor.module.Module {
             deepClickWait = DEEP_CLICK_DELAY;
             // Registered for the click wait and unregistered once the click is sent, or in
             // resetState.
-            MovementBlocker.register("ClutchAssist", 3);
+            MovementBlocker.register("ClutchAssist", MovementBlocker.ALL);
         } else if (mode == 0) {
             // Already holding the item: nothing to swap.
             swapped = true;

@@ -239,7 +239,7 @@ public class FreeCam extends Module {
         lastHealth    = mc.field_1724.method_6032();
         lastDimension = mc.field_1687.method_27983();
 
-        MovementBlocker.register("FreeCam", 2);
+        MovementBlocker.register("FreeCam", MovementBlocker.INPUT);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class FreeCam extends Module {
 
         // Registered again every tick. The pause entry follows the setting live, so toggling Pause
         // Server mid-session takes effect on the next tick.
-        MovementBlocker.register("FreeCam", 2);
+        MovementBlocker.register("FreeCam", MovementBlocker.INPUT);
         if (getSetting("pause").asBoolean()) {
             MovementBlocker.register("FreeCamPause", MovementBlocker.ALL);
         } else {
