@@ -299,7 +299,7 @@ public class ScanManager {
                 double flagThresh = mod.getSetting("tb_flagvl").value;
                 double minSamples = mod.getSetting("minsamples").value;
                 int hits = prof.hits.size();
-                double ratio = (double) tbVl / Math.max(flagThresh, 1.0);
+                double ratio = tbVl / Math.max(flagThresh, 1.0);
                 // The same VL-to-percent mapping as in maybeNotify is used here, so ratio 1 shows
                 // 50%.
                 int cheatPct = (int) Math.round(100.0 * (1.0 - 1.0 / (1.0 + ratio)));
@@ -498,7 +498,7 @@ public class ScanManager {
         int hitCount = prof.hits.size();
 
         // Compute display percentages for coloring
-        double ratio = (double) vl / Math.max(flagThresh, 1.0);
+        double ratio = vl / Math.max(flagThresh, 1.0);
         // This maps VL over threshold onto 0..100 without ever reaching 100. Ratio 1 gives 50%,
         // and ratio 3 gives 75%.
         int cheatPct = (int) Math.round(100.0 * (1.0 - 1.0 / (1.0 + ratio)));

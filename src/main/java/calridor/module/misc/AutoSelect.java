@@ -183,7 +183,7 @@ public class AutoSelect extends calridor.module.Module {
 
         // listed can be true only in Whitelist mode, so the breakability check below is skipped
         // only for whitelisted blocks.
-        int mode = (int) getSetting("mode").asInt();
+        int mode = getSetting("mode").asInt();
         boolean listed = mode == MODE_WHITELIST && isListed(WHITELIST_KEY, state);
         if (mode == MODE_BLACKLIST && isListed(BLACKLIST_KEY, state)) return;
         if (mode == MODE_WHITELIST && !listed) return;
@@ -331,7 +331,7 @@ public class AutoSelect extends calridor.module.Module {
 
     /** The list the current mode reads, or {@code null} when the mode does not use one. */
     private String activeKey() {
-        return switch ((int) getSetting("mode").asInt()) {
+        return switch (getSetting("mode").asInt()) {
             case MODE_WHITELIST -> WHITELIST_KEY;
             case MODE_BLACKLIST -> BLACKLIST_KEY;
             default -> null;
@@ -392,7 +392,7 @@ public class AutoSelect extends calridor.module.Module {
         if (id.isEmpty()) return null;
         class_2960 parsed = class_2960.method_12829(id);
         if (parsed == null) return null;
-        return (class_2248) class_7923.field_41175.method_17966(parsed).orElse(null);
+        return class_7923.field_41175.method_17966(parsed).orElse(null);
     }
 
     private static String readList(String key) {
@@ -496,7 +496,7 @@ public class AutoSelect extends calridor.module.Module {
      * Shows which list the mode reads and how many blocks are on it in the arraylist.
      */
     private void updateListBadge() {
-        int mode = (int) getSetting("mode").asInt();
+        int mode = getSetting("mode").asInt();
         if (mode == MODE_ALL) {
             setArraylistDebug(null);
             return;

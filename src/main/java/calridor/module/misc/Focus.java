@@ -50,12 +50,12 @@ public class Focus extends Module {
     }
 
     protected void initSettings() {
-        this.addSetting((new Setting("hideifnotattacked", "Hide If Not Attacked", 1.0, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("In combat, hide players you haven't attacked"));
-        this.addSetting((new Setting("hideifnotattacking", "Hide If Not Attacking You", 1.0, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("In combat, hide players that haven't attacked you"));
-        this.addSetting((new Setting("hidedistance", "Hide Distance", 1.0, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("In combat, hide players beyond distance"));
-        this.addSetting((new Setting("dist", "Threat Distance", (double)16.0F, (double)4.0F, (double)48.0F, (double)2.0F, Setting.Type.SLIDER)).tip("Players within this range are always visible").visible(() -> this.getSetting("hidedistance").asBoolean()));
-        this.addSetting((new Setting("combattimeout", "Combat Timeout", (double)100.0F, (double)20.0F, (double)300.0F, (double)10.0F, Setting.Type.SLIDER)).tip("Ticks after last combat action to exit combat mode"));
-        this.addSetting((new Setting("gracep", "Grace Period", (double)20.0F, (double)0.0F, (double)100.0F, (double)5.0F, Setting.Type.SLIDER)).tip("Per-player grace ticks before hiding. Prevents flickering"));
+        this.addSetting((new Setting("hideifnotattacked", "Hide If Not Attacked", 1.0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("In combat, hide players you haven't attacked"));
+        this.addSetting((new Setting("hideifnotattacking", "Hide If Not Attacking You", 1.0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("In combat, hide players that haven't attacked you"));
+        this.addSetting((new Setting("hidedistance", "Hide Distance", 1.0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("In combat, hide players beyond distance"));
+        this.addSetting((new Setting("dist", "Threat Distance", 16, 4, 48, 2, Setting.Type.SLIDER)).tip("Players within this range are always visible").visible(() -> this.getSetting("hidedistance").asBoolean()));
+        this.addSetting((new Setting("combattimeout", "Combat Timeout", 100, 20, 300, 10, Setting.Type.SLIDER)).tip("Ticks after last combat action to exit combat mode"));
+        this.addSetting((new Setting("gracep", "Grace Period", 20, 0, 100, 5, Setting.Type.SLIDER)).tip("Per-player grace ticks before hiding. Prevents flickering"));
     }
 
     public void onEnable() {
@@ -109,7 +109,7 @@ public class Focus extends Module {
                     int timeout = (int)this.getSetting("combattimeout").value;
                     this.threatIds.removeIf((id) -> {
                         class_1297 ent = this.mc.field_1687.method_8469(id);
-                        return ent == null || !ent.method_5805() || (double)this.mc.field_1724.method_5858(ent) > (double)timeout * (double)timeout * 0.25;
+                        return ent == null || !ent.method_5805() || this.mc.field_1724.method_5858(ent) > (double)timeout * (double)timeout * 0.25;
                     });
                 }
 
@@ -135,7 +135,7 @@ public class Focus extends Module {
                         boolean isThreat = e == currentTarget || id == this.lastAttackTargetId || this.threatIds.contains(id);
                         boolean inRange = hideDist && distSq <= (range + 0.5) * (range + 0.5);
                         if (!isThreat && !inRange) {
-                            int t = ((Integer)this.hideTimers.getOrDefault(id, 0)) + 1;
+                            int t = this.hideTimers.getOrDefault(id, 0) + 1;
                             this.hideTimers.put(id, t);
                             if (t >= grace) {
                                 this.hiddenIds.add(id);

@@ -16,14 +16,14 @@ public class GhostMode extends Module {
     }
 
     protected void initSettings() {
-        this.addSetting((new Setting("showfps", "Show FPS", (double)0.0F, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("Show FPS counter even in ghost mode"));
-        this.addSetting((new Setting("hidenotifs", "Hide Notifications", (double)0.0F, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("Hide all notifications"));
-        this.addSetting((new Setting("fake", "Fake", (double)0.0F, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("Fake clean client: hide combat/blatant modules, only sprint in movement"));
-        this.addSetting((new Setting("ex_combat", "Show Combat", (double)0.0F, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("Show all combat modules despite fake mode").visible(() -> this.getSetting("fake").asBoolean()));
-        this.addSetting((new Setting("ex_blatant", "Show Blatant", (double)0.0F, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("Show all blatant modules despite fake mode").visible(() -> this.getSetting("fake").asBoolean()));
-        this.addSetting((new Setting("ex_movement", "Show Movement", (double)0.0F, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("Show all movement modules despite fake mode").visible(() -> this.getSetting("fake").asBoolean()));
-        this.addSetting((new Setting("ex_misc", "Show Misc", (double)0.0F, (double)0.0F, (double)1.0F, (double)1.0F, Setting.Type.BOOLEAN)).tip("Show all misc modules despite fake mode").visible(() -> this.getSetting("fake").asBoolean()));
-        this.addSetting((new Setting("ex_extra", "Extra Modules", (double)0.0F, "None", "+AimAssist", "+KillAura", "+AutoCrystal", "+WTap", "+Velocity", "+Scaffold", "+All")).tip("Additional module exceptions").visible(() -> this.getSetting("fake").asBoolean()));
+        this.addSetting((new Setting("showfps", "Show FPS", 0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("Show FPS counter even in ghost mode"));
+        this.addSetting((new Setting("hidenotifs", "Hide Notifications", 0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("Hide all notifications"));
+        this.addSetting((new Setting("fake", "Fake", 0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("Fake clean client: hide combat/blatant modules, only sprint in movement"));
+        this.addSetting((new Setting("ex_combat", "Show Combat", 0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("Show all combat modules despite fake mode").visible(() -> this.getSetting("fake").asBoolean()));
+        this.addSetting((new Setting("ex_blatant", "Show Blatant", 0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("Show all blatant modules despite fake mode").visible(() -> this.getSetting("fake").asBoolean()));
+        this.addSetting((new Setting("ex_movement", "Show Movement", 0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("Show all movement modules despite fake mode").visible(() -> this.getSetting("fake").asBoolean()));
+        this.addSetting((new Setting("ex_misc", "Show Misc", 0, 0, 1, 1, Setting.Type.BOOLEAN)).tip("Show all misc modules despite fake mode").visible(() -> this.getSetting("fake").asBoolean()));
+        this.addSetting((new Setting("ex_extra", "Extra Modules", 0, "None", "+AimAssist", "+KillAura", "+AutoCrystal", "+WTap", "+Velocity", "+Scaffold", "+All")).tip("Additional module exceptions").visible(() -> this.getSetting("fake").asBoolean()));
     }
 
     public boolean isFake() {

@@ -48,7 +48,7 @@ public class Performance extends calridor.module.Module {
     public void onEnable() {
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1690 == null) return;
-        int current = (Integer) client.field_1690.method_42524().method_41753();
+        int current = client.field_1690.method_42524().method_41753();
         // A limit already above 260 is saved and clamped to 260. The setting is switched on to
         // match.
         if (current > 260) {
@@ -75,11 +75,11 @@ public class Performance extends calridor.module.Module {
         if (!uncapApplied) {
             class_310 client = class_310.method_1551();
             if (client != null && client.field_1690 != null) {
-                int current = (Integer) client.field_1690.method_42524().method_41753();
+                int current = client.field_1690.method_42524().method_41753();
                 // If the limit is raised above 260 while the cap is not applied, it is saved,
                 // clamped to 260 and the setting forced on.
                 if (current > 260) {
-                    previousMaxFps = (Integer) client.field_1690.method_42524().method_41753();
+                    previousMaxFps = client.field_1690.method_42524().method_41753();
                     client.field_1690.method_42524().method_41748(260);
                     getSetting("uncapfps").value = 1.0;
                     uncapApplied = true;
@@ -99,7 +99,7 @@ public class Performance extends calridor.module.Module {
                 || !getSetting("uncapfps").asBoolean()) return;
         class_310 client = class_310.method_1551();
         if (client == null || client.field_1690 == null) return;
-        int current = (Integer) client.field_1690.method_42524().method_41753();
+        int current = client.field_1690.method_42524().method_41753();
         // Nothing is saved here, so a later restore leaves the limit as is.
         if (current >= 260) {
             uncapApplied = true; // already uncapped

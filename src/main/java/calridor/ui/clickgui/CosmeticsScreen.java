@@ -2842,7 +2842,7 @@ public class CosmeticsScreen extends class_437 {
      */
     private void blip(float pitch) {
         if (field_22787 == null || field_22787.field_1724 == null) return;
-        field_22787.field_1724.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.35f, clamp(pitch, 0.5f, 2.0f));
+        field_22787.field_1724.method_5783(class_3417.field_15015.comp_349(), 0.35f, clamp(pitch, 0.5f, 2.0f));
     }
 
     // ┌─────────────────────────────────────────────────────────────────────┐

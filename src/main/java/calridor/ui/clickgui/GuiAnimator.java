@@ -157,7 +157,7 @@ public class GuiAnimator {
     public float progress() {
         float span = duration() + totalDelay();
         // Guards the division for a zero or tiny span.
-        return span <= 1f ? 1f : clamp01((float) elapsed() / span);
+        return span <= 1f ? 1f : clamp01(elapsed() / span);
     }
 
     /** Reveal alpha applied to everything, NOT derived from the frame. */
@@ -309,7 +309,7 @@ public class GuiAnimator {
         }
         if (delay < 0f) delay = 0f;
 
-        float t = clamp01((float) (elapsed() - delay) / d);
+        float t = clamp01((elapsed() - delay) / d);
         // Linear per-element progress; the ease is applied later in frame().
         return closing ? (1f - t) : t;
     }

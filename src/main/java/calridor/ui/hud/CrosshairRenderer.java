@@ -119,7 +119,7 @@ public class CrosshairRenderer {
     private record Target(class_1297 entity, float angleRad, double distance) {}
 
     private List<Target> collectTargets(CrosshairMod mod, class_310 client) {
-        double maxDist = (double) mod.getSetting("arrowdist").value;
+        double maxDist = mod.getSetting("arrowdist").value;
         int    max     = (int) mod.getSetting("arrowmax").value;
         class_243 eye  = client.field_1724.method_33571();
         float  camYaw  = client.field_1724.method_36454();
