@@ -16,7 +16,7 @@ import calridor.module.Module;
 import calridor.module.ModuleManager;
 import standin.Start;
 
-/** Issue 13 / A1: the start through fabric.mod.json on the host stand-in. */
+/** The start through fabric.mod.json on the host stand-in. */
 class CalridorClientTest {
 
     @TempDir
@@ -35,7 +35,7 @@ class CalridorClientTest {
         assertTrue(new File(configs, "Default.cfg").isFile());
 
         ModuleManager mm = CalridorClient.getInstance().getModuleManager();
-        assertEquals(93, mm.getModules().size()); // 92 first-commit modules and NoMissDelay (issue 12)
+        assertEquals(93, mm.getModules().size()); // 92 first-commit modules and NoMissDelay
         for (Module m : mm.getModules()) assertSame(m, mm.getModule(m.name), m.name);
         for (String n : List.of("Keystrokes", "TargetInfo", "FPS", "ArrayList", "Performance", "Social", "MentionPing"))
             assertTrue(mm.getModule(n).isEnabled(), n);

@@ -18,7 +18,7 @@ import calridor.module.Module;
 import standin.Record;
 import standin.Start;
 
-/** J1 / issue 11: an unscramble question in chat is answered with the solved word after its delay. */
+/** An unscramble question in chat is answered with the solved word after its delay. */
 class AutoChatGameTest {
 
     @TempDir

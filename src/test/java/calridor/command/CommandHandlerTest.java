@@ -20,7 +20,7 @@ import calridor.music.MusicJam;
 import standin.Record;
 import standin.Start;
 
-/** Issue 10 / A4, A5, A6, I3: client commands typed through the chat send path. */
+/** Client commands typed through the chat send path. */
 class CommandHandlerTest {
 
     @TempDir

@@ -19,7 +19,7 @@ import calridor.module.ModuleManager;
 import calridor.ui.clickgui.Theme;
 import standin.Start;
 
-/** A6, A7: the config line format and the official presets. */
+/** The config line format and the official presets. */
 class ConfigManagerTest {
 
     @TempDir

@@ -27,7 +27,7 @@ import calridor.module.Module;
 import standin.Start;
 import standin.cloud.CloudServer;
 
-/** M6: the Cosmetics module's tick syncs our picks up and other players' down, against the stand-in cloud. */
+/** The Cosmetics module's tick syncs our picks up and other players' down, against the stand-in cloud. */
 class CosmeticsSyncTest {
     @TempDir
     static Path dir;

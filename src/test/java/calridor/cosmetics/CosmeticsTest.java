@@ -37,7 +37,7 @@ import calridor.ui.clickgui.CosmeticsScreen;
 import calridor.ui.clickgui.Theme;
 import standin.Start;
 
-/** The Cosmetics screen's module switch (M1), wings on the player (M2), the cape folder's file names (M3), wardrobe (M4), gamble and undo (M5). */
+/** The Cosmetics screen's module switch, wings on the player, the cape folder's file names, wardrobe, gamble and undo. */
 class CosmeticsTest {
     @TempDir
     static Path dir;

@@ -25,7 +25,7 @@ import calridor.module.misc.CheatDetectorMod;
 import standin.Record;
 import standin.Start;
 
-/** CheatDetector (I1-I3): damage and swing packets in through the connection, reports out in chat; then the checks' rules. */
+/** CheatDetector: damage and swing packets in through the connection, reports out in chat; then the checks' rules. */
 class CheatDetectorTest {
     @TempDir
     static Path dir;

@@ -31,7 +31,7 @@ import standin.Record;
 import standin.Start;
 import standin.cloud.CloudServer;
 
-/** Games (N1, N3) through the menu key and the menu's buttons, with a relay peer (N2, N4-N6), then the rules that score a round. */
+/** Games through the menu key and the menu's buttons, with a relay peer, then the rules that score a round. */
 class GamesTest {
     @TempDir
     static Path dir;

@@ -33,7 +33,7 @@ import calridor.ui.clickgui.CosmeticsScreen;
 import calridor.ui.clickgui.Theme;
 import standin.Start;
 
-/** Issue 12: pieces that nothing reached, now joined through the client tick, the new mixins and the screen. */
+/** Pieces that nothing reached, now joined through the client tick, the new mixins and the screen. */
 class JoinsTest {
     @TempDir
     static Path game;

@@ -25,7 +25,7 @@ import calridor.util.SanityFilter;
 import standin.Record;
 import standin.Start;
 
-/** A2, A3, A8, A9, A10, A11: keys, developer mode, the packet sanity filter, remote commands, self-destruct. */
+/** Keys, developer mode, the packet sanity filter, remote commands, self-destruct. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class CoreTest {
 

@@ -44,7 +44,7 @@ import standin.Record;
 import standin.Start;
 import standin.cloud.CloudServer;
 
-/** Music jobs K1-K3, jams with a relay peer (K4, K5) and a jam listener's fetch through the mod's own path. */
+/** Music jobs, jams with a relay peer and a jam listener's fetch through the mod's own path. */
 class MusicTest {
     @TempDir
     static Path dir;

@@ -15,7 +15,7 @@ import calridor.cloud.CloudManager;
 import standin.Start;
 import standin.cloud.CloudServer;
 
-/** The changelog (O1): fetched from the cloud at start, cached in the game folder. */
+/** The changelog: fetched from the cloud at start, cached in the game folder. */
 class ChangelogTest {
     @TempDir
     static Path dir;

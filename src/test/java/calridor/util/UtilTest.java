@@ -42,9 +42,9 @@ import standin.Record;
 import standin.Start;
 
 /**
- * The util rules of issue 3: Backtrack's lag line (D9) held and released through the inbound hook,
+ * The util rules: Backtrack's lag line held and released through the inbound hook,
  * the shield facing test, the ignore list read from its file, the rotation snap to the mouse
- * sensitivity step, and the kick's ban screen (A11).
+ * sensitivity step, and the kick's ban screen.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class UtilTest {

@@ -22,7 +22,7 @@ import calridor.ui.clickgui.ClipScreen;
 import standin.Record;
 import standin.Start;
 
-/** SVClip through the running game: voice frames from the bridge, its keys and ClipScreen (L1, L2, L5, L6). */
+/** SVClip through the running game: voice frames from the bridge, its keys and ClipScreen. */
 class ClipKeysTest {
     @TempDir
     static Path dir;

@@ -22,7 +22,7 @@ import calridor.module.Module;
 import standin.Record;
 import standin.Start;
 
-/** Rotation jobs: AimAssist's three modes and silent rotation (D1), KillAura (D16), SilentAura (D20). */
+/** Rotation jobs: AimAssist's three modes and silent rotation, KillAura, SilentAura. */
 class AimAssistTest {
     @TempDir
     static Path game;

@@ -38,8 +38,8 @@ import standin.Record;
 import standin.Start;
 
 /**
- * Crystal, block and packet jobs: CrystalAura (D12), AutoCrystal (D4), CrystalOptimizer (D13),
- * BasePlace (D10), AutoWeb (D8), AutoPot (D6), Backtrack (D9).
+ * Crystal, block and packet jobs: CrystalAura, AutoCrystal, CrystalOptimizer,
+ * BasePlace, AutoWeb, AutoPot, Backtrack.
  */
 class CrystalTest {
     @TempDir

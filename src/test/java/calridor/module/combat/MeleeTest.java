@@ -33,8 +33,8 @@ import standin.Start;
 
 /**
  * Hitting jobs, each module enabled through the ModuleManager with Alex under the crosshair:
- * TriggerBot (D22), AutoClicker (D3), Criticals (D11), Displace (D14), Piercing (D18), Reach (D19),
- * SwapAssist (D21), AutoShieldBreaker (D7), Distortion (D15), MaceAssist (D17), AutoMace (D5), Angel (D2).
+ * TriggerBot, AutoClicker, Criticals, Displace, Piercing, Reach,
+ * SwapAssist, AutoShieldBreaker, Distortion, MaceAssist, AutoMace, Angel.
  */
 class MeleeTest {
     @TempDir

@@ -43,9 +43,9 @@ import calridor.module.ModuleManager;
 import standin.Record;
 import standin.Start;
 
-/** Misc modules: PvPStats, AutoTotem (G8), InventoryManager (G13), AdminReveal (G1), AntiPack (G5), AntiGUI (G4),
- *  StreamerMode (G17), MentionPing (G14), AntiBot (G3), TimeChanger (G18), Performance (G15), AutoShield (G7),
- *  ChestStealer (G9), AutoSelect (G6), Focus (G11), GhostMode (G12), SpinBot (G16), SelfDestruct (last). */
+/** Misc modules: PvPStats, AutoTotem, InventoryManager, AdminReveal, AntiPack, AntiGUI,
+ *  StreamerMode, MentionPing, AntiBot, TimeChanger, Performance, AutoShield,
+ *  ChestStealer, AutoSelect, Focus, GhostMode, SpinBot, SelfDestruct (last). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MiscModulesTest {
     @TempDir

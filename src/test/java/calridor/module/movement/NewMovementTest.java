@@ -26,7 +26,7 @@ import standin.Record;
 import standin.Start;
 
 /**
- * The movement modules of issue 5, through the mod's own path on the host stand-in. The keyboard
+ * The movement modules, through the mod's own path on the host stand-in. The keyboard
  * input, player tick, jump cooldown and entity slow-down handlers cast {@code this} to the game
  * class and can't run on the stand-in, so SnapTap, Sprint, JumpFix and the web bypass are fed from
  * the calls those handlers make.

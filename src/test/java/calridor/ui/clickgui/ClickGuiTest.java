@@ -24,7 +24,7 @@ import calridor.module.ModuleManager;
 import standin.Record;
 import standin.Start;
 
-/** B1-B5: the ClickGUI opened by Right Shift and driven by clicks; ModuleSearch's filters. */
+/** The ClickGUI opened by Right Shift and driven by clicks; ModuleSearch's filters. */
 class ClickGuiTest {
 
     @TempDir
@@ -53,7 +53,7 @@ class ClickGuiTest {
         assertFalse(mm.getModule("ClickGUI").isEnabled());
         Start.tick(1);
 
-        // B2: search narrows the Combat panel to Angel, whose row a left click toggles
+        // Search narrows the Combat panel to Angel, whose row a left click toggles
         for (char c : "name:angel".toCharArray()) mc.field_1755.method_25400(new class_11905(c, 0));
         Start.tick(1);
         Module angel = mm.getModule("Angel");
@@ -62,7 +62,7 @@ class ClickGuiTest {
         click(40, 28, 0);
         assertFalse(angel.isEnabled());
 
-        // B3 / B5: Settings popover: ">" switches theme, "Reset HUD positions" puts the FPS element back
+        // Settings popover: ">" switches theme, "Reset HUD positions" puts the FPS element back
         Theme before = Theme.current;
         click(220, 222, 0);
         click(160, 132, 0);
@@ -71,7 +71,7 @@ class ClickGuiTest {
         click(40, 162, 0);
         assertEquals(4.0, mm.getModule("FPS").getSetting("x").value);
 
-        // B4: "Edit List", then the first module's cell takes it out of the ArrayList
+        // "Edit List", then the first module's cell takes it out of the ArrayList
         click(40, 190, 0);
         Module first = mm.getModules().get(0);
         assertTrue(first.showInList());

@@ -26,7 +26,7 @@ import calridor.module.visual.DamageWarning;
 import standin.Record;
 import standin.Start;
 
-/** C1-C9: what the HUD render hook draws and what the HUD elements compute. */
+/** What the HUD render hook draws and what the HUD elements compute. */
 class HudTest {
 
     @TempDir
