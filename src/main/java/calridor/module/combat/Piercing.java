@@ -17,7 +17,6 @@ import calridor.module.Setting;
 
 public class Piercing extends calridor.module.Module {
     private class_239 originalHit;
-    private boolean attacking;
 
     public Piercing() {
         super("Piercing", "Hit entities behind other entities", Category.COMBAT);
@@ -38,14 +37,7 @@ public class Piercing extends calridor.module.Module {
 
         boolean attackDown = mc.field_1690.field_1886.method_1434();
 
-        if (!attackDown) {
-            attacking = false;
-            return;
-        }
-
-        if (!attacking) {
-            attacking = true;
-        }
+        if (!attackDown) return;
 
         class_1309 target = findPiercingTarget();
         if (target != null) {
