@@ -64,7 +64,9 @@ class HudTest {
 
     @Test
     void toggleToastShowsOnlyWhileNotificationsIsOn() {
-        mm.getModule("Step").setShowInList(false); // kept out of the ArrayList
+        Module list = mm.getModule("ArrayList");
+        boolean was = list.isEnabled();
+        list.setEnabled(false); // its rows glide in and out on the wall clock
         int quiet = hudDraws();
         mm.getModule("Step").toggle();
         assertEquals(quiet, hudDraws());
@@ -72,6 +74,7 @@ class HudTest {
         assertTrue(hudDraws() > quiet);
         mm.getModule("Notifications").setEnabled(false);
         mm.getModule("Step").setEnabled(false);
+        list.setEnabled(was);
     }
 
     @Test
