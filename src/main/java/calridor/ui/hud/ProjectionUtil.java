@@ -2,6 +2,7 @@ package calridor.ui.hud;
 
 import net.minecraft.class_243;
 import net.minecraft.class_310;
+import net.minecraft.class_4184;
 
 import calridor.util.FastMath;
 
@@ -28,9 +29,10 @@ public class ProjectionUtil {
      */
     private static void refreshCache() {
         class_310 client = class_310.method_1551();
-        cachedCamPos = client.field_1773.method_19418().method_71156();
-        cachedCamYaw = client.field_1773.method_19418().method_19330();
-        cachedCamPitch = client.field_1773.method_19418().method_19329();
+        class_4184 camera = client.field_1773.method_19418();
+        cachedCamPos = camera.method_71156();
+        cachedCamYaw = camera.method_19330();
+        cachedCamPitch = camera.method_19329();
         cachedForward = class_243.method_1030(cachedCamPitch, cachedCamYaw);
         double yawRad = Math.toRadians(cachedCamYaw);
         cachedRight = new class_243(-Math.cos(yawRad), 0, -Math.sin(yawRad));
@@ -57,10 +59,11 @@ public class ProjectionUtil {
      */
     private static boolean isCacheValid() {
         class_310 client = class_310.method_1551();
-        class_243 camPos = client.field_1773.method_19418().method_71156();
+        class_4184 camera = client.field_1773.method_19418();
+        class_243 camPos = camera.method_71156();
         return camPos.equals(cachedCamPos) &&
-               client.field_1773.method_19418().method_19330() == cachedCamYaw &&
-               client.field_1773.method_19418().method_19329() == cachedCamPitch;
+               camera.method_19330() == cachedCamYaw &&
+               camera.method_19329() == cachedCamPitch;
     }
 
     /**
