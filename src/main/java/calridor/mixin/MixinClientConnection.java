@@ -134,7 +134,7 @@ public class MixinClientConnection {
             calridor.module.combat.CrystalAura ca = calridor.module.combat.CrystalAura.getInstance();
             if (ca != null && sfClient.field_1724 != null) {
                 try {
-                    java.lang.reflect.Field idField = net.minecraft.class_2743.class.getDeclaredField("id");
+                    java.lang.reflect.Field idField = net.minecraft.class_2743.class.getDeclaredField("field_12564");
                     idField.setAccessible(true);
                     if (idField.getInt(vel) == sfClient.field_1724.method_5628()) {
                         float scale = ca.getVelocityScale();
@@ -143,15 +143,15 @@ public class MixinClientConnection {
                             return;
                         }
                         if (scale < 0.99f) {
-                            java.lang.reflect.Field vxField = net.minecraft.class_2743.class.getDeclaredField("velocityX");
+                            java.lang.reflect.Field vxField = net.minecraft.class_2743.class.getDeclaredField("field_12563");
                             vxField.setAccessible(true);
                             vxField.setInt(vel, (int) (vxField.getInt(vel) * scale));
 
-                            java.lang.reflect.Field vyField = net.minecraft.class_2743.class.getDeclaredField("velocityY");
+                            java.lang.reflect.Field vyField = net.minecraft.class_2743.class.getDeclaredField("field_12562");
                             vyField.setAccessible(true);
                             vyField.setInt(vel, (int) (vyField.getInt(vel) * scale));
 
-                            java.lang.reflect.Field vzField = net.minecraft.class_2743.class.getDeclaredField("velocityZ");
+                            java.lang.reflect.Field vzField = net.minecraft.class_2743.class.getDeclaredField("field_12561");
                             vzField.setAccessible(true);
                             vzField.setInt(vel, (int) (vzField.getInt(vel) * scale));
                         }
