@@ -135,9 +135,11 @@ public class Angel extends calridor.module.Module {
 
         tickPotions();
 
+        boolean flagDriven = false;
         if (autoDisable && getSetting("forceghost").asBoolean() && mc.field_1724 != null) {
             var cd = CalridorClient.getInstance().getModuleManager().getModule("CheatDetector");
             if (cd != null && cd.isEnabled()) {
+                flagDriven = true;
                 boolean hasFlag = false;
                 for (PlayerProfile prof : ScanManager.get().all())
                     if (prof.visible && prof.totalVl("tb.") >= cd.getSetting("tb_flagvl").value) { hasFlag = true; break; }
@@ -174,7 +176,7 @@ public class Angel extends calridor.module.Module {
         }
 
         boolean forceGhost = getSetting("forceghost").asBoolean();
-        if (forceGhost && !wasGhostForcing) applyForceGhost();
+        if (forceGhost && !wasGhostForcing && !flagDriven) applyForceGhost();
         else if (!forceGhost && wasGhostForcing) releaseForceGhost();
 
         class_1309 target = getClosestTarget();

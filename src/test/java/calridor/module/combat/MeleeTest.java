@@ -27,6 +27,7 @@ import net.minecraft.class_9304;
 import net.minecraft.class_9334;
 
 import calridor.CalridorClient;
+import calridor.detect.ScanManager;
 import calridor.module.Module;
 import standin.Record;
 import standin.Start;
@@ -276,6 +277,33 @@ class MeleeTest {
             assertTrue(reach.isEnabled(), "Reach is not on the list");
         } finally {
             mc.field_1724.method_5814(0.5, 64, 0.5);
+        }
+    }
+
+    @Test
+    void angelsForceGhostLetsGoOnceACheatDetectorFlagClears() {
+        var mm = CalridorClient.getInstance().getModuleManager();
+        Module angel = mm.getModule("Angel"), ghost = mm.getModule("GhostMode"), cd = mm.getModule("CheatDetector");
+        Module reach = on("Reach");
+        angel.getSetting("forceghost").value = 1;
+        on("Angel");
+        assertTrue(reach.isForceDisabled(), "Force Ghost locks Reach off");
+        Start.chat(".config save Ghosted");
+        Start.chat(".config load Ghosted"); // a load lifts the locks, so CheatDetector can be turned on
+        cd.setEnabled(true);
+        ScanManager.get().start(alex);
+        try {
+            ScanManager.get().byName("Alex").addVl("tb.reach", 50);
+            Start.tick(1);
+            assertTrue(ghost.isEnabled(), "a flag turns GhostMode on");
+            ScanManager.get().byName("Alex").resetVl();
+            Start.tick(1);
+            assertTrue(!ghost.isEnabled() && reach.isEnabled() && !reach.isForceDisabled(), "the cleared flag gives Reach back");
+        } finally {
+            ScanManager.get().stopAll();
+            angel.getSetting("forceghost").value = 0;
+            cd.setEnabled(false);
+            ghost.setEnabled(false);
         }
     }
 }
