@@ -218,7 +218,7 @@ public class ClutchAssist extends calridor.module.Module {
         // The option order matters: 0 = Off, 1 = Manual and 2 = Silent are compared as ints
         // throughout the class.
         addSetting(new Setting("silentswap", "Silent Swap", 1, "Off", "Manual", "Silent")
-                .tip("Off = only place while already holding the item. Manual = visibly swap. Silent = packet-only swap, your hotbar view never changes"));
+                .tip("Off = only place while already holding the item. Manual = visibly swap. Silent = packet-only swap, your hotbar view never changes unless a pickup gives up and leaves the bucket in hand"));
         addSetting(new Setting("swaplead", "Swap Lead", 20, 1, 20, 1, Setting.Type.SLIDER)
                 .tip("Start the save this many ticks before the predicted impact at the latest - the swap always fires at least one tick before the place")
                 .visible(() -> (int) getSetting("silentswap").value != 0));
@@ -779,8 +779,13 @@ public class ClutchAssist extends calridor.module.Module {
         else        releaseSlot();
     }
 
-    /** Forgets the swap without switching the slot back. */
+    /**
+     * Forgets the swap without switching the slot back. A silent swap only moved the server's
+     * slot, so the client selects it too.
+     */
     private void releaseSlot() {
+        if (switchedToSlot != -1 && (int) getSetting("silentswap").value == 2 && mc.field_1724 != null)
+            mc.field_1724.method_31548().method_61496(switchedToSlot);
         switchedToSlot = -1;
         savedSlot = -1;
     }

@@ -121,15 +121,7 @@ class MovementTest {
     void clutchAssistUsesTheWaterBucketBeforeLandingFromY75() {
         p.method_31548().method_5447(4, new class_1799(class_1802.field_8705));
         toggle("ClutchAssist");
-        p.onGround = false;
-        double y = 75, vy = 0;
-        while (y > 64 && Record.of("interact").isEmpty()) { // the stand-in has no gravity: the test lets the player fall
-            vy = (vy - 0.08) * 0.98;
-            y = Math.max(64, y + vy);
-            p.method_5814(0.5, y, 0.5);
-            p.method_18800(0, vy, 0);
-            Start.tick(1);
-        }
+        double y = fallFromY75();
         int held = p.method_31548().selectedSlot;
         toggle("ClutchAssist");
         p.method_31548().method_5447(4, class_1799.field_8037);
@@ -137,6 +129,42 @@ class MovementTest {
         assertEquals(List.of("item field_5808"), Record.of("interact"), Record.lines.toString());
         assertEquals(4, held, "the bucket in hand");
         assertTrue(y > 64, "before landing");
+    }
+
+    /** The stand-in has no gravity: the player falls from y 75 until the first use, or lands at 64. */
+    static double fallFromY75() {
+        p.onGround = false;
+        double y = 75, vy = 0;
+        while (y > 64 && Record.of("interact").isEmpty()) {
+            vy = (vy - 0.08) * 0.98;
+            y = Math.max(64, y + vy);
+            p.method_5814(0.5, y, 0.5);
+            p.method_18800(0, vy, 0);
+            Start.tick(1);
+        }
+        return y;
+    }
+
+    @Test
+    void clutchAssistsSilentSwapLeavesClientAndServerOnOneSlotWhenThePickupGivesUp() {
+        p.method_31548().method_5447(4, new class_1799(class_1802.field_8705));
+        ClutchAssist ca = toggle("ClutchAssist");
+        ca.getSetting("silentswap").value = 2;
+        try {
+            fallFromY75();
+            assertEquals(0, p.method_31548().selectedSlot, "the swap is packet-only");
+            p.method_5814(0.5, 64, 0.5);
+            p.onGround = true;
+            p.method_18800(0, 0, 0);
+            Start.tick(30); // no water shows up in the stand-in's world, so the pickup gives up
+            List<String> slots = Record.of("packet").stream().filter(s -> s.startsWith("class_2868")).toList();
+            assertEquals("class_2868 slot=" + p.method_31548().selectedSlot, slots.get(slots.size() - 1), slots.toString());
+        } finally {
+            ca.getSetting("silentswap").value = 1;
+            toggle("ClutchAssist");
+            p.method_31548().method_5447(4, class_1799.field_8037);
+            p.method_31548().selectedSlot = 0;
+        }
     }
 
     @Test
